@@ -1,0 +1,34 @@
+package com.lanvetix.anyar;
+
+final class Audio290993$17 implements TrackInfoListener {
+
+    Audio290993$17(Audio290993 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.hideRefreshButton();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.expandPlaylist();
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio290993 owner;
+}

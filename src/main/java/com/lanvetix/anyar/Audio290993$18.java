@@ -1,0 +1,28 @@
+package com.lanvetix.anyar;
+
+final class Audio290993$18 implements Runnable {
+
+    Audio290993$18(Audio290993 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.hideRefreshButton();
+        owner.expandPlaylist();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio290993 owner;
+}

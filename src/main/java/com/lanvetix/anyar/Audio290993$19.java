@@ -1,0 +1,19 @@
+package com.lanvetix.anyar;
+
+import android.widget.Toast;
+
+final class Audio290993$19 implements Runnable {
+    
+
+    Audio290993$19(Audio290993 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio290993 owner;
+}

@@ -1,0 +1,33 @@
+package com.lanvetix.anyar;
+
+/**
+ * Passes lookup results for item to the activity. Errors with any other code are dropped without
+ * telling the activity.
+ */
+final class LookupResultHandler implements TrackLookup.Callback {
+    final Audio291006 activity;
+    final AudioItem item;
+
+    LookupResultHandler(Audio291006 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LookupResult lookupResult) {
+        activity.handleResult(item, lookupResult);
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int statusCode) {
+        // Only these error codes keep the returned page text.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = badHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.lanvetix.anyar;
+
+/**
+ * Passes a lookup result for one item on to the owner's track info display.
+ */
+final class TrackSearchHandler implements TrackSearch.TrackSearchListener {
+
+    final Audio291000 owner;
+    final AudioItem item;
+
+
+    TrackSearchHandler(final Audio291000 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onResult(final LookupResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+
+    /**
+     * Only stages -3 and -1 keep the returned HTML on the owner. Other stages are ignored.
+     */
+    @Override
+    public final void onError(final String html, final int stage) {
+        switch (stage) {
+            case -3:
+            case -1:
+                owner.lastHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.lanvetix.anyar;
+
+/**
+ * Passes a Shoutcast lookup result for item on to owner.
+ */
+final class TrackSearchHandler implements ShoutcastInfoLoader.TrackSearchListener {
+    final Audio290998 owner;
+    final AudioItem item;
+
+    TrackSearchHandler(Audio290998 audio290998, AudioItem item) {
+        this.owner = audio290998;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String content, int errorId) {
+        // Only error ids -3 and -1 keep the returned content in lastBadHtml. Other errors are
+        // ignored.
+        switch (errorId) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = content;
+                break;
+        }
+    }
+}
