@@ -3,13 +3,13 @@ package com.lanvetix.anyar;
 /**
  * Passes a lookup result for one item on to the owner's track info display.
  */
-final class TrackSearchHandler implements TrackSearch.TrackSearchListener {
+final class TrackSearchHandler2 implements TrackSearch.TrackSearchListener {
 
     final Audio291000 owner;
     final AudioItem item;
 
 
-    TrackSearchHandler(final Audio291000 owner, final AudioItem item) {
+    TrackSearchHandler2(final Audio291000 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
