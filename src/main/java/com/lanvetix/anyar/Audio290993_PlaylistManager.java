@@ -48,9 +48,9 @@ public class Audio290993_PlaylistManager extends IntentService {
 				playlistStorage.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					// nothing to read
-				} else if (maxAge <= 0 || (now - playlistStorage.timestamp >= 0 && now - playlistStorage.timestamp <= maxAge)) {
+				} else if (maxAge <= 0 || (now - playlistStorage.savedTimeMillis >= 0 && now - playlistStorage.savedTimeMillis <= maxAge)) {
 					playlist = playlistStorage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
@@ -306,7 +306,7 @@ public class Audio290993_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
 				playlistStorage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 		}

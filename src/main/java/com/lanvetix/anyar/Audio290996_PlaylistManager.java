@@ -44,7 +44,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER_DATA = "com.lanvetix.anyar.Audio290996.PlaylistManager";
 	static final String PLAYLIST_MANAGER_DATA_STATUS = "STATUS";
 	
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private static Playlist currentPlaylist = null;
@@ -100,7 +100,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 		// are flagged as cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -117,7 +117,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -244,7 +244,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				// Taken before load, so the time spent loading does not count toward the age.
@@ -259,7 +259,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -281,7 +281,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces loader so that CANCEL acts on this save. onDestroy leaves a SAVING status
 			// alone.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

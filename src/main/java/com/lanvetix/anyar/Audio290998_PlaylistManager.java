@@ -59,7 +59,7 @@ public class Audio290998_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read and write these on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistStorage playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -90,18 +90,18 @@ public class Audio290998_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist ret = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStorage();
         if (playlistFile != null) {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // If the open was cancelled or failed without an exception, status is left as the
                 // caller set it and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                    final long age = now - playlistFile.savedTimeMillis;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        ret = playlistFile.read(this);
+                        ret = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -126,10 +126,10 @@ public class Audio290998_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistStorage(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -227,9 +227,9 @@ public class Audio290998_PlaylistManager extends IntentService {
         // A write under way while status is SAVING is left to finish. Any other active read or
         // write is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -307,10 +307,10 @@ public class Audio290998_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
                                 playlistExpander.author = inPlaylist.author;
-                                playlistExpander.image = inPlaylist.image;
+                                playlistExpander.imageUrl = inPlaylist.imageUrl;
                                 playlistExpander.description = inPlaylist.description;
                                 playlistExpander.date = inPlaylist.date;
-                                outPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                outPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio290998_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

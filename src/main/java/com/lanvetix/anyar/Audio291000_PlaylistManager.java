@@ -59,11 +59,11 @@ public class Audio291000_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with the one-day default of 86,400,000 ms, a file saved 25 hours
                     // ago gives 90,000,000, which is STALE. A negative diff (timestamp in the
                     // future) is also stale. A max age of zero or less skips the check.
-                    final long diff = now - loader.timestamp;
+                    final long diff = now - loader.savedTimeMillis;
                     if (maxOldAgeMillisecs <= 0 || (diff >= 0 && diff <= maxOldAgeMillisecs)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -205,7 +205,7 @@ public class Audio291000_PlaylistManager extends IntentService {
                 this.loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio291000_PlaylistManager extends IntentService {
                                 currentExpander.author = playlist.author;
                                 currentExpander.genre = playlist.genre;
                                 expandedPlaylist = currentExpander
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }

@@ -133,7 +133,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                     // old gives diff 172800000 and counts as stale. A save time later than the
                     // current time gives a negative diff and counts as stale.
                     if ((maxPlaylistAge <= 0) || ((diff >= 0) && (diff <= maxPlaylistAge))) {
-                        result = storage.toPlaylist(this);
+                        result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -300,7 +300,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                             resultPlaylist = null;
                         } else {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist
-                                    .name);
+                                    .title);
                             if (expander == null) {
                                 resultPlaylist = null;
                             } else {
@@ -312,7 +312,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.sortOrder = playlist.sortOrder;
                                 expander.shuffleMode = playlist.shuffleMode;
-                                resultPlaylist = expander.expand(files, titles,
+                                resultPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes)
                                         .build();
                             }
@@ -371,11 +371,11 @@ public class Audio291006_PlaylistManager extends IntentService {
         // A running save is left alone so the file write can complete. Only a load in progress is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isStarted() || storage.isRunning())) {
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
                 storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
