@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements CacheSession {
             }
 
             // With caching disabled, nothing is queued and the item's state is left untouched.
-            if (AppSettings.isCacheEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // Queue the file
                 cacheMap.setItemStatus(fromUri, CacheState.QUEUED);
 
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     public final boolean deleteItem(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-            AppSettings.isCacheEnabled() && cacheMap.isItemCached(fromUri)) {
+            CacheSettings.isCacheEnabled() && cacheMap.isItemCached(fromUri)) {
             final String toPath = cacheMap.getItemPath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 if (new File(toPath).exists()) {
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     cacheMap.setItemStatus(fromUri, CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.lanvetix.anyar.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0)
-                        broadcastError(errorMsg, "");
+                        broadcastError(fromUri, errorMsg);
                     else broadcastError();
                 }
             }
