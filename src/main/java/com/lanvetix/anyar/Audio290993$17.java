@@ -10,20 +10,20 @@ final class Audio290993$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideRefreshButton();
-        owner.trackInfoTitle = item.title;
+        owner.stopRefreshing();
+        owner.infoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.setupAdapter();
         owner.showingTrackInfo = true;
         owner.expandPlaylist();
         owner.showDialog(2);

@@ -10,15 +10,15 @@ final class Audio290993$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.hideRefreshButton();
+        owner.stopRefreshing();
         owner.expandPlaylist();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.setupAdapter();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

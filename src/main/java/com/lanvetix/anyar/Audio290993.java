@@ -73,7 +73,7 @@ public class Audio290993 extends AndromoActivity implements
 			if ((activity.playlist != null) &&
 				(activity.cacheService != null)) {
 				
-	    		boolean cachingEnabled = CacheSettings.isCachingEnabled();
+	    		boolean cachingEnabled = CacheSettings.isCacheEnabled();
 	    		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 	    	
 				if (activity.audioService != null) {
@@ -101,10 +101,10 @@ public class Audio290993 extends AndromoActivity implements
 			        			// An entry marked cached loses that mark when caching is turned
 			        			// off or its file is gone. Both conditions are re-checked on every
 			        			// pass.
-			        			if (cacheItem.cached &&
+			        			if (cacheItem.downloaded &&
 			        				!(cachingEnabled && activity.hasCachedFile(fileUri))) {
 		        					
-		            				activity.cacheService.setCached(fileUri, false);
+		            				activity.cacheService.setItemDownloaded(fileUri, false);
 	        				    	changed = true;
 			        			}
 		            			
@@ -116,8 +116,8 @@ public class Audio290993 extends AndromoActivity implements
 		            				(cacheState == CacheItem.CacheState.QUEUED)) {
 		            				
 		            				if (currentTrack.isCacheable() &&
-		            					!(currentTrack.type.isLiveStream()))
-		            						activity.cacheService.download(currentTrack.uri, false, false);
+		            					!(currentTrack.trackType.isLiveStream()))
+		            						activity.cacheService.downloadItem(currentTrack.uri, false, false);
 		            			}
 		            			else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 		        				 		 (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -128,7 +128,7 @@ public class Audio290993 extends AndromoActivity implements
 		            				if ((!isPlaying) ||
 		            					(!isCurrent)) {
 		            				
-			            				activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+			            				activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
 			            				changed = true;
 		            				}
 		            			}
@@ -143,18 +143,18 @@ public class Audio290993 extends AndromoActivity implements
 		            		    	
 		        					if (activity.audioService.isStreaming()) {
 		            		    		
-		        						activity.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+		        						activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
 		            					changed = true;
 		            				}
 		            		    	else {
 		            		    		
-		            		    		activity.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+		            		    		activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
 		            					changed = true;
 		            				}
 		        				}
 		        				else if (activity.audioService.isPaused()) {
 		        					
-		        					activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+		        					activity.cacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
 			            			changed = true;
 		        				}
 		        			}
@@ -176,10 +176,10 @@ public class Audio290993 extends AndromoActivity implements
 		        			
 		        			String fileUri = currentTrack.uri;
 		        			if (activity.cacheService.hasItem(fileUri) &&
-		        				activity.cacheService.getItem(fileUri).cached &&
+		        				activity.cacheService.getItem(fileUri).downloaded &&
 		        				!(cachingEnabled && activity.hasCachedFile(fileUri))) {
 		            					
-	            				activity.cacheService.setCached(fileUri, false);
+	            				activity.cacheService.setItemDownloaded(fileUri, false);
         				    	changed = true;
 		        			}
 		        		}
@@ -330,7 +330,7 @@ public class Audio290993 extends AndromoActivity implements
 		    			nowPlayingText.length() == 0)
 		    			nowPlayingText = getString(R.string.no_track);
 		    		else if (audioService != null &&
-		    				 audioService.getState() == AudioService.PlaybackState.Stopped &&
+		    				 audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 		    				 statusText != null &&
 		    				 !statusText.equals(getString(R.string.no_track)))
 		    			nowPlayingText = "";
@@ -412,7 +412,7 @@ public class Audio290993 extends AndromoActivity implements
 					updateSeekBar();
 					if (audioService != null &&
 						isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
 						if (blinkHelper != null)
 							blinkHelper.start();
@@ -615,7 +615,7 @@ public class Audio290993 extends AndromoActivity implements
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				
 				if (blinkHelper != null)
 					blinkHelper.start();
@@ -680,7 +680,7 @@ public class Audio290993 extends AndromoActivity implements
 			cacheBound = true;
 			
 			String fileName = "Audio290993_cache.dat";
-			cacheService.loadCacheFile(fileName);
+			cacheService.queueCacheSave(fileName);
 		}
 		
 		@Override
@@ -845,7 +845,7 @@ public class Audio290993 extends AndromoActivity implements
 
 			if (message.length() == 0) {
 			
-				message = Audio290993.this.getString(R.string.listening_to, ColorUtils.getLabel(Audio290993.this, accentColor));
+				message = Audio290993.this.getString(R.string.listening_to, ColorUtils.getAppName(Audio290993.this, accentColor));
 			}
 			
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1036,7 +1036,7 @@ public class Audio290993 extends AndromoActivity implements
 	 * Fills the info fields for a stream and opens the info dialog. The work is posted to the
 	 * handler because the loader callbacks may not arrive on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		
 		infoLoader = null;
 		gettingTrackInfo = null;
@@ -1066,7 +1066,7 @@ public class Audio290993 extends AndromoActivity implements
 		            	
 		            	// A status of 0 shows as offline and any other value as online. The lines
 		            	// are joined with the platform line separator.
-		            	infoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
+		            	infoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
 		                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
 		                                getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
 		                                getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -1140,7 +1140,7 @@ public class Audio290993 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 				((playlist == null) ||
-	    		 (servicePlaylist.sharesOrderWith(playlist) == false)))
+	    		 (servicePlaylist.hasSameTracks(playlist) == false)))
 	    	{
 				servicePlaylist.shuffle();
 	    	}
@@ -1220,7 +1220,7 @@ public class Audio290993 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable() {
 		
-		return helper.canReachParent(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 	
 	/**
@@ -1295,7 +1295,7 @@ public class Audio290993 extends AndromoActivity implements
 		
 		if (toolbarColor == -1) {
 			
-			int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 			
 				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -1310,7 +1310,7 @@ public class Audio290993 extends AndromoActivity implements
 		// secondary text colour only when a toolbar theme exists.
 		inactiveColor = activeColor;
 		
-		int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 		
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
@@ -1427,7 +1427,7 @@ public class Audio290993 extends AndromoActivity implements
 		
 		if (playlistExpandable) {
 			
-			AdLoader.reload();
+			AdLoader.reset();
 			
 	    	PlaylistStatus status = Audio290993_PlaylistManager.getStoredStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED)
@@ -1450,11 +1450,11 @@ public class Audio290993 extends AndromoActivity implements
 	 * EXPAND intent is sent. The resource arrays and the output file name go in the intent, and
 	 * the spinner is started at once.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 
     	Intent intent = new Intent("com.lanvetix.anyar.Audio290993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio290993_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.path = "Audio290993/playlist_773901_647135_290993";
+    	expander.folder = "Audio290993/playlist_773901_647135_290993";
     	expander.type = Playlist.PlaylistType.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
@@ -1536,7 +1536,7 @@ public class Audio290993 extends AndromoActivity implements
 					
 					// Live streams cannot be installed as any sound type. A ringtone also needs
 					// telephony hardware, which hasPhoneService reports.
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						
 		    			Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.
 		    					getString(R.string.unable_to_set_live_stream,
@@ -1744,7 +1744,7 @@ public class Audio290993 extends AndromoActivity implements
 				}
 				else if (playlist != null) {
 					
-					playlist.previous();
+					playlist.moveToPrevious();
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null)
 			    		adapter.notifyDataSetChanged();
@@ -1765,7 +1765,7 @@ public class Audio290993 extends AndromoActivity implements
 				}
 				else if (playlist != null) {
 					
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null)
 			    		adapter.notifyDataSetChanged();
@@ -1821,7 +1821,7 @@ public class Audio290993 extends AndromoActivity implements
 		return cacheService != null &&
 			   uri != null &&
 			   uri.length() > 0 &&
-			   new File(cacheService.getCachedFilePath(uri)).exists();
+			   new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	/**
@@ -1844,7 +1844,7 @@ public class Audio290993 extends AndromoActivity implements
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null))
 						setTrackTitle(audioService.getNowPlayingText());
-					int curPos = audioService.getCurrentPosition();
+					int curPos = audioService.getPosition();
 					if (curPos != -1) {
 			
 						seekBar.setProgress(curPos);
@@ -1968,7 +1968,7 @@ public class Audio290993 extends AndromoActivity implements
 			progressPending = true;
 	}
 	
-	private void stopRefreshing() {
+	void stopRefreshing() {
 		
 		if (refreshItem != null)
 			android.support.v4.view.g.a(refreshItem);
@@ -1986,7 +1986,7 @@ public class Audio290993 extends AndromoActivity implements
 				
 				if ((seekBar != null)) {
 					
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 			
 						seekBar.setProgress(seekPos);
@@ -2032,7 +2032,7 @@ public class Audio290993 extends AndromoActivity implements
 					// as an item and then by URI. If it is not found, the new list's index is left
 					// unchanged.
 					if (trackIndex == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2049,7 +2049,7 @@ public class Audio290993 extends AndromoActivity implements
 				}
 				// The new list takes over the player state so that rows and the saved state match
 				// the service.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.errorCount = 0;
@@ -2086,7 +2086,7 @@ public class Audio290993 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2099,7 +2099,7 @@ public class Audio290993 extends AndromoActivity implements
 	 * Creates the track adapter once and later only swaps its playlist. Then it scrolls to the row
 	 * saved by savePlaybackState.
 	 */
-	private void setupAdapter() {
+	void setupAdapter() {
 		
         RecyclerView.Adapter adapter = null;
 
@@ -2240,7 +2240,7 @@ public class Audio290993 extends AndromoActivity implements
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getThemeColor(this);
 	    
 		// True when the track info dialog or its loading step was active before recreation. It
 		// shortens the playlist load below.
@@ -2293,7 +2293,7 @@ public class Audio290993 extends AndromoActivity implements
 	    	else {
     
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.path = "Audio290993/playlist_773901_647135_290993";
+		        expander.folder = "Audio290993/playlist_773901_647135_290993";
 		        expander = expander.fromResources(this,
 		    						  R.array.Audio290993_track_files,
 		    						  R.array.Audio290993_track_titles,
@@ -2330,7 +2330,7 @@ public class Audio290993 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the banner ad...
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2541,22 +2541,22 @@ public class Audio290993 extends AndromoActivity implements
 
 				AudioItem trackItem = gettingTrackInfo;
 				final AudioItem itemFinal = gettingTrackInfo;
-				if (trackItem.type.isLiveStream() == true) {
+				if (trackItem.trackType.isLiveStream() == true) {
 					
                     // A stream whose info failed before is shown at once with empty stream data
                     // instead of being fetched again.
                     if (isNewHtml(trackItem.uri)) {
                     	
                     	gettingTrackInfo = trackItem;
-                    	HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
+                    	ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                     		@Override
-                            public final void onInfoLoaded(InfoLoaderTask task, ShoutcastInfo result) {
+                            public final void onResult(InfoLoaderTask task, ShoutcastInfo result) {
 
     	                    	showTrackInfo(itemFinal, result);
     	                    }
 
     	                    @Override
-                            public final void onInfoError(InfoLoaderTask task, ShoutcastInfo result, String message) {
+                            public final void onError(InfoLoaderTask task, ShoutcastInfo result, String message) {
 
     	                    	// Remember the failing stream so it is not queried again.
     	                    	lastBadHtml = itemFinal.uri;
@@ -2570,7 +2570,7 @@ public class Audio290993 extends AndromoActivity implements
     	                    }
     	                };
     	                
-    	            	HtmlFetchTask task = new HtmlFetchTask(callback);
+    	            	ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
     	            	infoLoader = task;
     	            	task.execute(trackItem.uri);
                     }
@@ -2582,15 +2582,15 @@ public class Audio290993 extends AndromoActivity implements
 				else {
 				
 					gettingTrackInfo = trackItem;
-		    		FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+		    		TrackInfoListener callback = new TrackInfoListener() {
 		    			@Override
-						public final void onInfoLoaded(InfoLoaderTask task, FileInfo result) {
+						public final void onTrackInfo(InfoLoaderTask task, TrackInfo result) {
 		
 							infoLoader = null;
 	    	                gettingTrackInfo = null;
 	    	                if (handler != null) {
 	    	                	
-	    	                	final FileInfo resultFinal = result;
+	    	                	final TrackInfo resultFinal = result;
 	    	                	handler.post(new Runnable() {
 	    	                		@Override public final void run() {
 	                                	
@@ -2620,11 +2620,11 @@ public class Audio290993 extends AndromoActivity implements
 		    	    	}
 
 		    			@Override
-						public final void onInfoError(InfoLoaderTask task, FileInfo result, String message) {
+						public final void onInfoError(InfoLoaderTask task, TrackInfo result, String message) {
 		    				
 		    				// An error is shown the same way as a result with no metadata: title
 		    				// and description only.
-		    				onInfoLoaded(task, null);
+		    				onTrackInfo(task, null);
 		    			}
 
 		    			@Override
@@ -2638,7 +2638,7 @@ public class Audio290993 extends AndromoActivity implements
 		    		// folder "a" and URI "b.mp3" open "a/b.mp3".
 		    		if (trackItem.isAsset()) {
 		    			
-			    		AssetFetchTask task = new AssetFetchTask(callback);
+			    		AssetInfoTask task = new AssetInfoTask(callback);
 			    		infoLoader = task;
 	                	try {
 	                		
@@ -3045,7 +3045,7 @@ public class Audio290993 extends AndromoActivity implements
 		    				String message = nowPlayingText(item1);
 		    				if (message.length() == 0) {
 		    				
-		    					message = Audio290993.this.getString(R.string.listening_to, ColorUtils.getLabel(Audio290993.this, accentColor));
+		    					message = Audio290993.this.getString(R.string.listening_to, ColorUtils.getAppName(Audio290993.this, accentColor));
 		    				}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -3070,7 +3070,7 @@ public class Audio290993 extends AndromoActivity implements
         			AudioItem item1 = playlist.getItem(index);
 	        		if ((item1 != null)) {
 	        			
-	        			item1.type.isLiveStream();
+	        			item1.trackType.isLiveStream();
 	        			gettingTrackInfo = item1;
 	        			showDialog(3);
 	        		}
@@ -3086,11 +3086,11 @@ public class Audio290993 extends AndromoActivity implements
 	        		AudioItem item1 = playlist.getItem(index);
 	        		if ((item1 != null) &&
 	        			item1.isCacheable() &&
-	        			!item1.type.isLiveStream()) {
+	        			!item1.trackType.isLiveStream()) {
 
 	    	    		if (cacheService != null) {
 	    	    			
-	    	    			cacheService.download(item1.uri, false, true);
+	    	    			cacheService.downloadItem(item1.uri, false, true);
 		    	    	}
 	    	    		else {
 	    	    			
@@ -3112,11 +3112,11 @@ public class Audio290993 extends AndromoActivity implements
 	        		final AudioItem item1 = playlist.getItem(index);
 	        		if ((item1 != null) &&
 	        			item1.isCacheable() &&
-	        			!item1.type.isLiveStream()) {
+	        			!item1.trackType.isLiveStream()) {
 	        			
 	    	    		if (cacheService != null) {
 	    	    			
-		    	    		cacheService.download(item1.uri, false, false);
+		    	    		cacheService.downloadItem(item1.uri, false, false);
 		    	    	}
 	    	    		else {
 	    	    			
@@ -3209,7 +3209,7 @@ public class Audio290993 extends AndromoActivity implements
 		    			audioService.seekTo(0);
 	    	    		if ((cacheService != null)) {
 	    	    			
-		    				cacheService.setPosition(playlist.getUri(index), 0);
+		    				cacheService.setItemProgress(playlist.getUri(index), 0);
 	        			}
 	        			refresh = true;
 		    		}
@@ -3217,7 +3217,7 @@ public class Audio290993 extends AndromoActivity implements
 		    			
 	    	    		if ((cacheService != null)) {
 	    	    			
-		    				cacheService.setPosition(playlist.getUri(index), 0);
+		    				cacheService.setItemProgress(playlist.getUri(index), 0);
 		        			refresh = true;
 	        			}
 		    		}
@@ -3242,7 +3242,7 @@ public class Audio290993 extends AndromoActivity implements
 	        		
 			    		if ((cacheService != null)) {
 							
-			    			cacheService.delete(item1.uri);
+			    			cacheService.deleteItem(item1.uri);
 			    		}
 			    		else {
 

@@ -1,6 +1,6 @@
 package com.lanvetix.anyar;
 
-final class Audio290996$16 implements HtmlFetchTask.ResultCallback {
+final class Audio290996$16 implements ShoutcastInfoTask.Listener {
 
     Audio290996$16(Audio290996 audio, AudioItem audioItem) {
         owner = audio;
@@ -8,7 +8,7 @@ final class Audio290996$16 implements HtmlFetchTask.ResultCallback {
     }
 
     @Override
-    public void onResult(LookupResult result) {
+    public void onResult(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -171,7 +171,7 @@ public class Audio290996 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder exposes the running service. Every audioService call in this class
             // depends on this assignment and on serviceBound.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update UI
@@ -185,16 +185,16 @@ public class Audio290996 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own Playlist object keeps current index, shuffle
                     // order and playback state shared, so later changes on either side are seen by
                     // both.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         // Use the same playlist object as the running service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -205,8 +205,8 @@ public class Audio290996 extends AndromoActivity
                     // The service has no tracks, so it takes this playlist without starting
                     // playback. A service busy with a different, non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A refresh that waited for the bind starts the first track now and is cleared, so
@@ -232,7 +232,7 @@ public class Audio290996 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is reloaded from this file on every connection.
             audioCacheService.loadCache("Audio290996_cache.dat");
@@ -278,7 +278,7 @@ public class Audio290996 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -337,17 +337,17 @@ public class Audio290996 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String uri = item.uri;
                 if (url != null
                         && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 } else {
                     description = "";
                 }
@@ -453,8 +453,8 @@ public class Audio290996 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -462,7 +462,7 @@ public class Audio290996 extends AndromoActivity
                     .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -484,7 +484,7 @@ public class Audio290996 extends AndromoActivity
      * handler swaps the progress dialog (3) for the info dialog (2). The scroll position starts at
      * the top for each new track.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -498,7 +498,7 @@ public class Audio290996 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -541,7 +541,7 @@ public class Audio290996 extends AndromoActivity
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -588,7 +588,7 @@ public class Audio290996 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -744,27 +744,27 @@ public class Audio290996 extends AndromoActivity
     private void syncPlaylist(Playlist playlistArg) {
         if (audioService != null
                 && playlistArg != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(playlistArg)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isSameAs( playlist)) {
+                    if (!servicePlaylist.hasSameSource(playlistArg)) {
                         return;
                     }
 
                     // Find the track the service is on
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched for, first as an item and then by
                     // URL. The URL search covers a row that matches by address but not as the same
                     // item.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlistArg.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlistArg.indexOf(currentItem.url);
+                                index = playlistArg.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -781,7 +781,7 @@ public class Audio290996 extends AndromoActivity
                 playlistArg.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlistArg);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -812,7 +812,7 @@ public class Audio290996 extends AndromoActivity
         if (color == -1) {
             int resIdToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resIdToolbarTheme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, resIdToolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resIdToolbarTheme));
             }
         } else {
             this.textColor = color;
@@ -822,7 +822,7 @@ public class Audio290996 extends AndromoActivity
 
         int resIdToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resIdToolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeValues(this, resIdToolbarTheme), this.textColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resIdToolbarTheme), this.textColor);
         }
 
         ImageView button;
@@ -877,11 +877,11 @@ public class Audio290996 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so type must be one of them here.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -929,8 +929,8 @@ public class Audio290996 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
 
             // Start the player
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1016,7 +1016,7 @@ public class Audio290996 extends AndromoActivity
      * result arrives as PLAYLIST_EXPANDED or an ERROR broadcast, and both hide the progress shown
      * at the end. The folder must match the one used in onCreate.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.lanvetix.anyar.Audio290996.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio290996_PlaylistManager.class);
@@ -1024,10 +1024,10 @@ public class Audio290996 extends AndromoActivity
         // Set up playlist
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio290996/playlist_773901_647135_290996";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the service starts, so the playlist is in place when the intent is handled.
         Audio290996_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1053,7 +1053,7 @@ public class Audio290996 extends AndromoActivity
      * track 0 only when the service is stopped, or paused on another playlist, so playback in
      * progress is never interrupted.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // Set the adapter
             if (recyclerView.getAdapter() == null) {
@@ -1077,7 +1077,7 @@ public class Audio290996 extends AndromoActivity
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 // Start playing now that the fresh list is available
-                boolean playlistMatches = playlist.matches(audioService.getCurrentPlaylist());
+                boolean playlistMatches = playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -1156,7 +1156,7 @@ public class Audio290996 extends AndromoActivity
 
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1173,7 +1173,7 @@ public class Audio290996 extends AndromoActivity
         // Service is playing a track from this playlist
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getCurrentPlaylist()));
+                && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class Audio290996 extends AndromoActivity
     /**
      * Also clears the deferred request, so a menu created later does not start it.
      */
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1229,26 +1229,26 @@ public class Audio290996 extends AndromoActivity
                     && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update title
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the slider position
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1280,7 +1280,7 @@ public class Audio290996 extends AndromoActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1306,7 +1306,7 @@ public class Audio290996 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1324,7 +1324,7 @@ public class Audio290996 extends AndromoActivity
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Called when a RecyclerView item is long clicked
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1416,9 +1416,9 @@ public class Audio290996 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1448,7 +1448,7 @@ public class Audio290996 extends AndromoActivity
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1538,11 +1538,11 @@ public class Audio290996 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String trackText = describeTrack(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                                trackText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1566,9 +1566,9 @@ public class Audio290996 extends AndromoActivity
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog(3) reads the pending item to start the lookup, and the
                         // item is saved across rotation.
                         pendingTrackInfoItem = audioItem;
@@ -1582,12 +1582,12 @@ public class Audio290996 extends AndromoActivity
             case 11:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.url, false, true);
+                            audioCacheService.downloadItem(audioItem.uri, false, true);
                         } else {
                             // Without a bound cache service the download goes through an intent.
                             // AUTOPLAY true here, and false in group 12, mirrors the third
@@ -1596,7 +1596,7 @@ public class Audio290996 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
@@ -1611,18 +1611,18 @@ public class Audio290996 extends AndromoActivity
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null
                             && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.url, false, false);
+                            audioCacheService.downloadItem(audioItem.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1635,9 +1635,9 @@ public class Audio290996 extends AndromoActivity
             case 13:
             {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1669,18 +1669,18 @@ public class Audio290996 extends AndromoActivity
 
                 if (audioService != null
                         && playlist != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The pause is sent only when the service is on this playlist and isEditable
                     // allows the row. Otherwise the command is dropped but still consumed.
-                    if (playlist.matches(servicePlaylist)
-                            && playlist.isEditable(itemIndex)) {
+                    if (playlist.hasSameSource(servicePlaylist)
+                            && playlist.isCurrentIndex(itemIndex)) {
                         pause = true;
                     }
                 }
 
                 if (pause) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass());
@@ -1697,18 +1697,18 @@ public class Audio290996 extends AndromoActivity
 
                 if (audioService != null
                         && playlist != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as pause: the stop is sent only for this playlist and an editable
                     // row.
-                    if (playlist.matches(servicePlaylist)
-                            && playlist.isEditable(itemIndex)) {
+                    if (playlist.hasSameSource(servicePlaylist)
+                            && playlist.isCurrentIndex(itemIndex)) {
                         stop = true;
                     }
                 }
 
                 if (stop) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
@@ -1726,9 +1726,9 @@ public class Audio290996 extends AndromoActivity
                     boolean needRefresh = false;
 
                     boolean setLocation = false;
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (playlist.matches(servicePlaylist)
-                            && playlist.isEditable(itemIndex)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (playlist.hasSameSource(servicePlaylist)
+                            && playlist.isCurrentIndex(itemIndex)) {
                         setLocation = true;
                     }
 
@@ -1736,15 +1736,15 @@ public class Audio290996 extends AndromoActivity
                     // that is not playing, only the cache progress is reset, which needs the cache
                     // service. Either way the list is redrawn to show the new position.
                     if (setLocation) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         needRefresh = true;
                     }
 
@@ -1761,10 +1761,10 @@ public class Audio290996 extends AndromoActivity
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             // Deletion falls back to an intent when the cache service is not
                             // bound.
@@ -1772,7 +1772,7 @@ public class Audio290996 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.lanvetix.anyar.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1879,7 +1879,7 @@ public class Audio290996 extends AndromoActivity
 
         pendingRefresh = false;
 
-        if (!Audio290996_PlaylistManager.isBusy(this)) {
+        if (!Audio290996_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio290996_track_types, R.array.Audio290996_track_files);
 
@@ -1901,15 +1901,15 @@ public class Audio290996 extends AndromoActivity
                 // trip to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio290996/playlist_773901_647135_290996";
-                builder = builder.setTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio290996_track_files,
                         R.array.Audio290996_track_titles,
                         R.array.Audio290996_track_descriptions,
                         R.array.Audio290996_track_types);
-                builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2106,8 +2106,8 @@ public class Audio290996 extends AndromoActivity
                 // the theme color.
                 String trackText = "";
                 if (audioService != null
-                        && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                        && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null
                             && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track))) {
@@ -2116,19 +2116,19 @@ public class Audio290996 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.showsUrl()) {
+                            && audioItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += audioItem.url;
+                        trackText += audioItem.uri;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
-                    trackText = describeTrack(playlist.currentItem());
+                        && playlist.getCurrentIndex() != -1) {
+                    trackText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
+                    trackText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2360,24 +2360,24 @@ public class Audio290996 extends AndromoActivity
             // rotation therefore restarts it from the saved pending item.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Skip the lookup if this stream already failed to return info
-                    if (isDifferentHtml(item.url)) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 if (info == null) {
                                     // A null result marks this URL, so later requests skip the
                                     // lookup and show title and description only.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         // In fillTrackInfo, ShoutcastInfo.empty() yields title and description
                         // only.
@@ -2385,9 +2385,9 @@ public class Audio290996 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackMetadata(final String title, final String album,
+                        public void onTrackInfo(final String title, final String album,
                                 final String artist, final String year) {
                             // Cleared before posting, so onSaveInstanceState no longer stores the
                             // item and a rotation does not restart the lookup.
@@ -2418,7 +2418,7 @@ public class Audio290996 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the URL is the whole asset path. For example, folder
@@ -2439,9 +2439,9 @@ public class Audio290996 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2698,7 +2698,7 @@ public class Audio290996 extends AndromoActivity
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Audio290996_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio290996_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2787,8 +2787,8 @@ public class Audio290996 extends AndromoActivity
                 // Compared against the old local playlist before it is replaced. The service gets
                 // the new list only if it was idle or on this playlist.
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
                         playlistMatched = true;
                     }
                 }
@@ -2814,7 +2814,7 @@ public class Audio290996 extends AndromoActivity
                     savePlaylist();
                     if (playlistMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2832,8 +2832,8 @@ public class Audio290996 extends AndromoActivity
             } else if ("com.lanvetix.anyar.Audio290996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatched = false;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.hasSameSource(playlist)) {
                         playlistMatched = true;
                     }
                 }
@@ -2856,7 +2856,7 @@ public class Audio290996 extends AndromoActivity
 
                     if (playlistMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2910,7 +2910,7 @@ public class Audio290996 extends AndromoActivity
                         case Preparing:
                         {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing already shows pause. A blink left over from a pause is
@@ -2983,7 +2983,7 @@ public class Audio290996 extends AndromoActivity
                         // The position defaults to 0 when the extra is missing.
                         int position = intent.getIntExtra("com.lanvetix.anyar.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                 } else if ("com.lanvetix.anyar.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3029,11 +3029,11 @@ public class Audio290996 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needDownload;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownloadHq = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean servicePlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no row is treated as current.
                     // currentItemSelected is only used together with servicePlaying.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3041,12 +3041,12 @@ public class Audio290996 extends AndromoActivity
                     int count = activity.playlist.size();
                     needDownload = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URL = item.url;
+                            String URL = item.uri;
                             boolean currentItemSelected = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(URL)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(URL);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(URL);
                                 // Downloaded flag is cleared when the file is gone or caching is off
                                 if (cacheItem.downloaded
                                         && !(keepCachedFiles && activity.isCachedFileAvailable(URL))) {
@@ -3054,14 +3054,14 @@ public class Audio290996 extends AndromoActivity
                                     needDownload = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued items are fetched, except live
                                 // streams and items that cannot be cached.
                                 if (autoDownloadHq
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
-                                            && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.url,
+                                            && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(item.uri,
                                                 false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3097,13 +3097,13 @@ public class Audio290996 extends AndromoActivity
                     int count = activity.playlist.size();
                     needDownload = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URL = item.url;
+                            String URL = item.uri;
                             // Without a service, only the downloaded flags are checked, under the
                             // same rule as above.
                             if (activity.audioCacheService.hasItem(URL)
-                                    && activity.audioCacheService.getCacheItem(URL).downloaded
+                                    && activity.audioCacheService.getItem(URL).downloaded
                                     && !(keepCachedFiles && activity.isCachedFileAvailable(URL))) {
                                 activity.audioCacheService.setItemDownloaded(URL, false);
                                 needDownload = true;

@@ -128,7 +128,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private BlinkHelper blinkController;
 	private MenuItem refreshMenuItem;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 
 	/**
 	 * This handler is created with the activity, so it posts to the main thread.
@@ -185,7 +185,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					sourceText = sourceText + ")";
 				}
 
-				if (item.isWebUri()) {
+				if (item.hasShareableUri()) {
 					if (sourceText.length() > 0) {
 						sourceText = sourceText + " ";
 					}
@@ -290,7 +290,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -320,13 +320,13 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 						String online;
 						// A non-zero metadata status is reported as online, and zero as offline.
-						if (metadata.status != 0) {
+						if (metadata.serverStatus != 0) {
 							online = getString(R.string.metadata_status_online);
 						} else {
 							online = getString(R.string.metadata_status_offline);
 						}
 						trackInfoShoutcast = (online + br +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + br +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + br +
 								getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -476,11 +476,11 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needUIUpdate;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean checkFiles = CacheSettings.checkKeptFiles();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean serviceShowingThisContent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean serviceShowingThisContent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					// serviceItem is the service's current track only when the service plays this
 					// same list. Otherwise it is AudioItem.empty(), which is what every list item
 					// is compared against.
@@ -494,30 +494,30 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							boolean thisItemIsPlaying = listItem.matches(serviceItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.getCacheItem(uri);
+							boolean thisItemIsPlaying = listItem.isSameTrack(serviceItem);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem item = activity.cacheService.getItem(uri);
 								// When CacheSettings.checkKeptFiles() is false, every kept item in
 								// this list is unmarked. When it is true, only items whose cache
 								// file no longer exists are unmarked.
-								if (item.kept && !(checkFiles && activity.isCached(uri))) {
+								if (item.downloaded && !(checkFiles && activity.isCached(uri))) {
 									// Item was not found in the cache.
-									activity.cacheService.setKept(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									needUIUpdate = true;
 								}
 
-								CacheItem.State cacheState = item.state;
+								CacheItem.CacheState cacheState = item.state;
 								// Queued downloads are resumed only when
 								// CacheSettings.resumeQueued() is set, and only for cacheable
 								// tracks that are not live streams.
-								if (resumeQueued && (cacheState == CacheItem.State.QUEUED)) {
+								if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
-										activity.cacheService.download(listItem.uri, false, false);
+										activity.cacheService.downloadItem(listItem.uri, false, false);
 									}
-								} else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!serviceShowingThisContent || !thisItemIsPlaying)) {
 									// Item is marked as playing in the cache but is not playing now.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needUIUpdate = true;
 								}
 							}
@@ -529,14 +529,14 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 							if (serviceShowingThisContent && thisItemIsPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										needUIUpdate = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										needUIUpdate = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									needUIUpdate = true;
 								}
 							}
@@ -549,10 +549,10 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String uri = listItem.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).kept
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(checkFiles && activity.isCached(uri))) {
 								// Item was not found in the cache.
-								activity.cacheService.setKept(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 								needUIUpdate = true;
 							}
 						}
@@ -607,7 +607,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -652,7 +652,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackFlags = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback is requested from track index 0.
 					intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -680,7 +680,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 						if (rvAdapter != null) {
 							rvAdapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 						if (rvAdapter != null) {
 							rvAdapter.notifyDataSetChanged();
@@ -794,7 +794,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not yet read, so it is looked up only once.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = ColorUtils.getThemeColor(this);
 		}
 
 		boolean waitingForTrackInfo = false;
@@ -840,7 +840,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(threshold);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.contentId = "Audio291000/playlist_773901_647135_291000";
+				expander.folder = "Audio291000/playlist_773901_647135_291000";
 				expander = expander.fromResources(this, R.array.Audio291000_track_files, R.array.Audio291000_track_titles, R.array.Audio291000_track_descriptions, R.array.Audio291000_track_types);
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
@@ -864,7 +864,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1027,7 +1027,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if ((track != null) && track.isWebUri()) {
+				if ((track != null) && track.hasShareableUri()) {
 					if (sourceText.length() > 0) {
 						sourceText = sourceText + " ";
 					}
@@ -1041,7 +1041,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			//noinspection ConstantConditions
 			if (sourceText.length() == 0) {
 				// Nothing to describe, so fall back to the default text.
-				sourceText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				sourceText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1242,9 +1242,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					// empty stream metadata.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						InfoLoaderTaskListener listener = new InfoLoaderTaskListener() {
+						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
 							@Override
-							public void loadComplete(ShoutcastInfo metadata) {
+							public void onResult(ShoutcastInfo metadata) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 
@@ -1265,7 +1265,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+						ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					} else {
@@ -1273,9 +1273,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					InfoLoaderTaskListener listener = new InfoLoaderTaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void loadComplete(ShoutcastInfo metadata) {
+						public void onTrackInfo(ShoutcastInfo metadata) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (metadata == null) {
@@ -1296,7 +1296,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetFetchTask assetTask = new AssetFetchTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -1424,7 +1424,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdLoader.reset();
 			PlaylistStatus status = Audio291000_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1595,7 +1595,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onTrackClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1610,7 +1610,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	 * in the itemId field of each menu item.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// An invalid index yields an empty menu with no header.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
@@ -1693,7 +1693,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 								//noinspection ConstantConditions
 								if (sourceText.length() == 0) {
 									// Nothing to describe, so fall back to the default text.
-									sourceText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									sourceText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1731,7 +1731,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						// the request goes through a service intent instead.
 						if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri, false, true);
+								cacheService.downloadItem(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
@@ -1750,7 +1750,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(index);
 						if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
+								cacheService.downloadItem(track.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
@@ -1788,9 +1788,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					// Pause is sent only when the service plays this list and the selected row is
 					// its current track.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playbackFlags = 0;
-						audioService.setShouldResume(false);
+							&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1798,9 +1798,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playbackFlags = 0;
-						audioService.setShouldResume(false);
+							&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1812,16 +1812,16 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						// The play position is reset to 0 in the cache as well. A track the
 						// service is not playing can still be rewound there when the cache service
 						// is bound.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playbackFlags = 0;
-							audioService.setShouldResume(false);
+						if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getTrackId(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							updates = true;
 						} else if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getTrackId(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							updates = true;
 						} else {
 							updates = false;
@@ -1841,7 +1841,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.uri);
+								cacheService.deleteItem(track.uri);
 							} else {
 								Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
@@ -1896,7 +1896,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1991,17 +1991,17 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied. The primary color then comes from the toolbar theme, and
 		// the secondary color is derived from it.
 		if (primaryColor == -1) {
-			int res = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				this.primaryColor = ThemeColors.getTextColor(ThemeColors.getThemedContext(this, res));
+				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, res));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		secondaryColor = this.primaryColor;
-		int res = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			secondaryColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemedContext(this, res), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), this.primaryColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -2096,8 +2096,8 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = (rvAdapter != null ? (AudioItem) rvAdapter.getItem(index) : null);
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackFlags = 0;
-			audioService.setShouldResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2187,7 +2187,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private boolean isCached(String uri) {
 		// A uri counts as cached only when the cache service is bound, the uri is non-empty and
 		// the cache file exists.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	//</editor-fold>
@@ -2206,7 +2206,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2217,11 +2217,11 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	 * Requests a fresh expansion of the playlist from the track resources. The result arrives as a
 	 * PlaylistManager broadcast.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent expandIntent = new Intent("com.lanvetix.anyar.Audio291000.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291000_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.contentId = "Audio291000/playlist_773901_647135_291000";
+		expander.folder = "Audio291000/playlist_773901_647135_291000";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -2258,12 +2258,12 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.syncState();
 				// The service list is left alone when it is neither the activity's current list
 				// nor the same list as the new one. In that case the service is playing some other
 				// content, and the early return keeps it untouched.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameList(newList)) {
+				if (!serviceList.isSameAs( playlist)) {
+					if (!serviceList.hasSameSource(newList)) {
 						return;
 					}
 					int currentServiceTrack = serviceList.getCurrentIndex();
@@ -2272,7 +2272,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					// tries an exact indexOf first and falls back to matching by uri. For example,
 					// if the service reports index 3 but item 3 differs from its current item, the
 					// new list is searched for that item instead.
-					if ((currentServiceTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentServiceTrack), audioService.getCurrentItem())) {
+					if ((currentServiceTrack == -1) || !AudioItem.isSameTrack(serviceList.getItem(currentServiceTrack), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							currentServiceTrack = newList.indexOf(track);
@@ -2292,14 +2292,14 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				// The service's playback state is copied into the new list before the service
 				// receives it. This way the list carries the live state rather than the state it
 				// was saved or expanded with.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playbackFlags = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio291000));
@@ -2323,7 +2323,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			// awaitingService is cleared after one check, so automatic playback starts at most
 			// once per wait.
 			if (awaitingService && (playlist != null) && (audioService != null)) {
-				boolean thisIsBoundService = playlist.isSameList(audioService.getPlaylist());
+				boolean thisIsBoundService = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisIsBoundService)) {
 					// Start playback unless the service is paused on a track from this list.
 					playTrack(0);
@@ -2400,7 +2400,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", topRow);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2411,7 +2411,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()));
 	}
 
 	//</editor-fold>
@@ -2507,12 +2507,12 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder whose serviceRef holds the AudioService; any
 			// other binder fails this cast.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A service that is already paused starts the blinking time display straight away.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -2524,13 +2524,13 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				// handed over instead.
 				if ((serviceList != null) && (serviceList.size() != 0)) {
 					// The service already has a list; use it if it is the same as ours.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.hasSameSource(serviceList)) {
 						// The activity adopts the service's own Playlist instance. From here on,
 						// index and mode changes made through either reference affect the same
 						// object.
 						playlist = serviceList;
-						audioService.playbackFlags = 0;
-						audioService.setShouldResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						TrackListAdapter rvAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (rvAdapter != null) {
@@ -2540,8 +2540,8 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The audio service has no track list yet, so give it this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.playbackFlags = 0;
-					audioService.setShouldResume(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				if (awaitingService) {
@@ -2567,7 +2567,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Once bound, the cache service is asked to queue a save of this activity's cache
 			// state to "Audio291000_cache.dat".
@@ -2696,7 +2696,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.no_track);
 					} else {
 						//noinspection deprecation
-						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
 					}
@@ -2738,7 +2738,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				// listWasActive is false when there is no service, or when the service holds a
 				// different non-null list. A service whose playlist is null still counts as
 				// active.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
 					listWasActive = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2764,13 +2764,13 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					if (listWasActive) {
 						// The service was using the previous list, so give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.playbackFlags = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
 
 					if ((audioService != null) && isCurrentPlaylistPlaying()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2781,7 +2781,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("com.lanvetix.anyar.Audio291000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
 					listWasActive = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2801,7 +2801,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					if (listWasActive) {
 						// The service was using the previous list, so give it the new one.
 						audioService.setPlaylist(playlist);
-						audioService.playbackFlags = 0;
+						audioService.errorCount = 0;
 					}
 				}
 

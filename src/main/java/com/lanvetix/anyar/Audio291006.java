@@ -109,7 +109,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoLoaderTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -121,7 +121,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore playlistLoader;
+	private CacheSession playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -161,7 +161,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Keep track of the service so we can retrieve data from it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -178,10 +178,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// If the Service holds the same list, its instance is adopted, so the list
 					// shows the Service's current index and state instead of a stale copy.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameSource(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service does not have a playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// If we were supposed to start playing our playlist, then do it.
@@ -221,7 +221,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Keep track of the service so we can retrieve data from it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.queueCacheSave("Audio291006_cache.dat");
@@ -337,7 +337,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -444,10 +444,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 
 			// Attach the station name, if any, to the title.
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// Example: title "Song" and station "Radio" give "Song", two line breaks, then
 				// "Radio".
-				trackInfoTitle = item.title + newline + newline + info.getName();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -455,7 +455,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// Five lines: online or offline (any non-zero status counts as online), current and
 			// unique listeners, peak, maximum, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0 ? getString(R.string.metadata_status_online)
+					.append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -480,7 +480,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared at once. The dialog swap is posted to the handler,
 	 * which was created on the main thread with the activity.
 	 */
-	private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -549,7 +549,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !currentPlaylist.contentsMatch(playlist)) {
+				if ((playlist == null) || !currentPlaylist.hasSameTracks(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -589,7 +589,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -679,7 +679,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * cached file exists on disk, which is file I/O.
 	 */
 	private boolean isCachedFile(String uri) {
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -742,13 +742,13 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.syncState();
 
 				// When the Service's playlist differs from ours and is not the same list as
 				// newPlaylist, the method returns before newPlaylist is handed to the Service. The
 				// Service then keeps playing its own list.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.hasSameSource(newPlaylist)) {
 						return;
 					}
 
@@ -765,7 +765,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = newPlaylist.indexOf(currentItem);
 
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOf(currentItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -784,7 +784,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// This runs even when the Service had no playlist, so a freshly loaded playlist always
 			// reaches the Service on this path.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -815,10 +815,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 		// Set the theme or colors.
 		if (accentColor == -1) {
-			toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.colorOf(ThemeUtils.themeContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = accentColor;
@@ -826,10 +826,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView;
@@ -895,7 +895,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -945,10 +945,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
 			// Add our playlist to the Service, then start playing.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Pass the index of the selected item.
 			intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1023,16 +1023,16 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * afterwards. The refresh action shows progress until PLAYLIST_EXPANDED or ERROR_EXPANDING
 	 * arrives.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent("com.lanvetix.anyar.Audio291006.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio291006_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key must stay identical to the one used in onCreate().
-		expander.storageKey = "Audio291006/playlist_773901_647135_291006";
+		expander.folder = "Audio291006/playlist_773901_647135_291006";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist is published before the EXPAND intent is sent, so the manager finds it when
 		// it handles the intent.
 		Audio291006_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1056,7 +1056,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * is restored. A pending play starts track 0 only when the Service is stopped, or is paused on
 	 * a different playlist.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1087,7 +1087,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		// If we're supposed to start playing our Playlist, but our playlist is not the same
 		// one that's currently playing, then start playing.
 		if (refreshPending && (playlist != null) && (audioService != null)) {
-			boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSameAsService = playlist.hasSameSource(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && (!isSameAsService))) {
 				playTrackAt(0);
@@ -1180,7 +1180,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * This means the Service holds this activity's playlist, not that audio is currently sounding.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && (playlist != null && (playlist.isSameAs(audioService.getPlaylist()))));
+		return (audioService != null && (playlist != null && (playlist.hasSameSource(audioService.getPlaylist()))));
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1263,11 +1263,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// Check if there's a track to seek to.
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1421,7 +1421,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isEnabled(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1464,11 +1464,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// Add our playlist to the Service, then start playing.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 
 				// The current index is used, or 0 without a playlist. The player type is always
 				// sent as 0.
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Pass the index of the selected item.
 				intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				// Pass the type of player we are to use.
@@ -1479,24 +1479,24 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (clicked_id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (clicked_id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (clicked_id == R.id.prev) {
 			// If we're playing, have the service go to the previous track. Otherwise,
 			// just select the previous track in our playlist without starting to play.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Without playback, only the local selection moves, and the list is redrawn to
 				// show it.
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1508,10 +1508,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// If we're playing, have the service go to the next track. Otherwise,
 			// just select the next track in our playlist without starting to play.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1595,7 +1595,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 							// text is the result of getString(), so the fallback applies only if
 							// the format itself yields an empty string.
 							String textToShare = text.length() == 0
-									? getString(R.string.listening_to, ColorUtils.defaultColor(this, themeResId)) : text;
+									? getString(R.string.listening_to, ColorUtils.getAppName(this, themeResId)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1618,7 +1618,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.trackType.isLiveStream();
 						pendingTrackInfoItem = item2;
 						// The fetch itself starts in onPrepareDialog() for DIALOG_LOADING, which
 						// reads pendingTrackInfoItem.
@@ -1631,7 +1631,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument differs from the queue case below in the same way
 							// the AUTOPLAY extra does.
@@ -1654,7 +1654,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadItem(item2.uri, false, false);
 						} else {
@@ -1695,12 +1695,12 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			case PAUSE_MENU_GROUP:
 				{
 					if ((audioService != null) && (playlist != null)) {
-						boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean currentlyPlaying = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (currentlyPlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1709,12 +1709,12 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			case STOP_MENU_GROUP:
 				{
 					if ((audioService != null) && (playlist != null)) {
-						boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean currentlyPlaying = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 						if (currentlyPlaying) {
-							audioService.startPosition = 0;
-							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.errorCount = 0;
+							audioService.setAutoResume(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1726,23 +1726,23 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					// For the track now playing, playback seeks to 0 and its stored progress is
 					// cleared. For other tracks, only the stored progress is cleared, and only
 					// when the cache Service is bound.
-					boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean currentlyPlaying = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if (currentlyPlaying) {
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						// Reset the position of the current service item.
 						audioService.seekTo(0);
 
 						// Reset the persisted position of this item.
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 
 						notify = true;
 					} else if (cacheService != null) {
 						// Only reset the persisted position of this item.
-						cacheService.setItemProgress(playlist.uriAt(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						notify = true;
 					} else {
 						notify = false;
@@ -1855,7 +1855,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = ColorUtils.defaultColor(this);
+			themeResId = ColorUtils.getThemeColor(this);
 		}
 
 		boolean needNewTrackInfo;
@@ -1908,14 +1908,14 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage key must stay identical to the one used in expandPlaylist(). Both
 				// build the same automatic playlist from the same resource arrays.
-				expander.storageKey = "Audio291006/playlist_773901_647135_291006";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio291006_track_files,
+				expander.folder = "Audio291006/playlist_773901_647135_291006";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio291006_track_files,
 						R.array.Audio291006_track_titles, R.array.Audio291006_track_descriptions,
 						R.array.Audio291006_track_types);
 				tracksExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				tracksExpander.shuffleMode = loadShuffleMode();
 				tracksExpander.repeatMode = loadRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 
 				playlist = tracksExpander.build();
 
@@ -1935,7 +1935,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		// Make the hardware volume buttons just work for this Activity.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2073,9 +2073,9 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		String textToShare = "";
 
 		// Use a status-like "Listening to..." message.
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.isPrepared()) {
 			// audioService.getTitle() returns file name if no Title tag is present.
-			String title = audioService.getTitle();
+			String title = audioService.getNowPlayingText();
 
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				textToShare = getString(R.string.listening_to, title);
@@ -2084,7 +2084,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// Append the live stream URL, if any.
 			AudioItem audioItem = audioService.getCurrentItem();
 
-			if ((audioItem != null) && audioItem.isStream()) {
+			if ((audioItem != null) && audioItem.hasShareableUri()) {
 				if (textToShare.length() > 0) {
 					textToShare += " ";
 				}
@@ -2097,7 +2097,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 		// Use an application-based default message if needed.
 		if (textToShare.length() == 0) {
-			textToShare = getString(R.string.listening_to, ColorUtils.defaultColor(this, themeResId));
+			textToShare = getString(R.string.listening_to, ColorUtils.getAppName(this, themeResId));
 		}
 
 		// Create an Intent that can be used to share text.
@@ -2159,7 +2159,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			// Stop if playing.
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 
@@ -2353,7 +2353,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
@@ -2380,9 +2380,9 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onResult(final AudioInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
@@ -2566,7 +2566,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Audio291006_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2809,7 +2809,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				// playlist, it is left alone. Moving this check below the assignment would change
 				// which playlist it compares against.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
 					updateService = false;
 				}
 
@@ -2833,7 +2833,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because updateService is false whenever
 						// it is null.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
@@ -2850,7 +2850,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
 					updateService = false;
 				}
 
@@ -2868,7 +2868,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2923,7 +2923,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3022,11 +3022,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// Make sure we still have a playlist and a Cache service.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueingEnabled = CacheSettings.isQueueEnabled();
+				boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// See if the playlist is loaded by the Service.
 				if (activity.audioService != null) {
-					boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					// When the Service holds another playlist, AudioItem.empty() stands in for the
 					// current track, so matches() below finds no current track in this list.
 					final AudioItem currentTrack = (matchesPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3037,12 +3037,12 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
 							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.expired) {
+								if (cacheItem.downloaded) {
 									// Keep an expired item only while caching is enabled and its file exists.
 									if ((!cacheEnabled) || !activity.isCachedFile(uri)) {
 										// An expired entry keeps its downloaded mark only while
@@ -3057,7 +3057,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 								// Resume queued downloads.
 								if (queueingEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 										activity.cacheService.downloadItem(audioItem.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -3109,7 +3109,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 							// Without a Service, the scan only clears expired entries whose file
 							// is gone or whose caching is disabled.
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).expired
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCachedFile(uri))) {
 								activity.cacheService.setItemDownloaded(uri, false);
 								listChanged = true;

@@ -16,15 +16,15 @@ final class EmptyTrackInfoDisplayer implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearLookingUp();
-        activity.registerShakeListener();
+        activity.hideRefreshAction();
+        activity.expandPlaylist();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.checkNewTrackInfoView();
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -18,17 +18,17 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.stopRefreshAnimation();
         // Here prepareTrackInfo runs before the fields are filled, the reverse of the order in
         // TrackInfoHandler.
-        owner.prepareTrackInfo();
+        owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.lanvetix.anyar;
  * Passes lookup results for item to the activity. Errors with any other code are dropped without
  * telling the activity.
  */
-final class LookupResultHandler implements TrackLookup.Callback {
+final class LookupResultHandler implements ShoutcastInfoTask.Listener {
     final Audio291006 activity;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class LookupResultHandler implements TrackLookup.Callback {
     }
 
     @Override
-    public final void onResult(LookupResult lookupResult) {
-        activity.handleResult(item, lookupResult);
+    public final void onResult(ShoutcastInfo lookupResult) {
+        activity.showShoutcastTrackInfo(item, lookupResult);
     }
 
     @Override

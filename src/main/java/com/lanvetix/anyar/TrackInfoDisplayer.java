@@ -16,7 +16,7 @@ final class TrackInfoDisplayer implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearLookingUp();
+        activity.hideRefreshAction();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoDisplayer implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.checkNewTrackInfoView();
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.registerShakeListener();
+        activity.expandPlaylist();
         // All fields are set before showDialog so the dialog reads the new values.
         activity.showDialog(2);
     }

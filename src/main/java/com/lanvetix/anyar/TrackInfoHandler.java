@@ -19,7 +19,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
+        owner.expandPlaylist();
         owner.showDialog(2);
     }
 

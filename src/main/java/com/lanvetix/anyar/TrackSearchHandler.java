@@ -3,7 +3,7 @@ package com.lanvetix.anyar;
 /**
  * Passes a Shoutcast lookup result for item on to owner.
  */
-final class TrackSearchHandler implements ShoutcastInfoLoader.TrackSearchListener {
+final class TrackSearchHandler implements ShoutcastInfoTask.Listener {
     final Audio290998 owner;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.lanvetix.anyar;
 /**
  * Passes a lookup result for one item on to the owner's track info display.
  */
-final class TrackSearchHandler2 implements TrackSearch.TrackSearchListener {
+final class TrackSearchHandler2 implements ShoutcastInfoTask.Listener {
 
     final Audio291000 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackSearchHandler2 implements TrackSearch.TrackSearchListener {
 
 
     @Override
-    public final void onResult(final LookupResult result) {
+    public final void onResult(final ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
