@@ -58,6 +58,10 @@ public class Playlist {
 	public int sortOrder;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/**
+	 * The audio service's state while the list is its own; Stopped otherwise.
+	 */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 
 import com.lanvetix.anyar.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -23,15 +20,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -39,17 +33,14 @@ public class AudioCacheServiceTest {
 	static final String SERVER = "http://localhost:8736/", A = SERVER + "a.mp3", B = SERVER + "b.mp3";
 	static final String EXTRA = "com.lanvetix.anyar.extra.";
 
-	final Application app = RuntimeEnvironment.getApplication();
-	final Map<String, Service> services = new HashMap<>();
+	Host host = new Host();
+	final Application app = host.app;
 	final CountDownLatch slow = new CountDownLatch(1);
 	HttpServer server;
 	AudioCacheService cache;
-	String tmpdir = System.getProperty("java.io.tmpdir");
 
 	@Before
 	public void setUp() throws Exception {
-		// As on Android, where java.io.tmpdir is the app's cache directory
-		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		server = HttpServer.create(new InetSocketAddress("localhost", 8736), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -61,22 +52,20 @@ public class AudioCacheServiceTest {
 			exchange.close();
 		});
 		server.start();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		services.put(AudioCacheService.class.getName(), cache);
+		cache = start();
 	}
 
 	@After
 	public void tearDown() {
 		slow.countDown();
 		server.stop(0);
-		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
 	@Test
 	public void downloadsTracksThroughQueuedDownloadingDownloaded() throws Exception {
 		send("DOWNLOAD", A, true);
 		send("DOWNLOAD", B, false);
-		settle(() -> cache.isItemCached(A) && cache.isItemCached(B));
+		host.settle(() -> cache.isItemCached(A) && cache.isItemCached(B));
 		assertEquals(Arrays.asList("STATUS_CHANGE a.mp3 QUEUED", "STATUS_CHANGE b.mp3 QUEUED",
 			"STATUS_CHANGE a.mp3 DOWNLOADING", "DOWNLOADING a.mp3", "STATUS_CHANGE a.mp3 DOWNLOADED", "DOWNLOADED a.mp3 AUTOPLAY",
 			"STATUS_CHANGE b.mp3 DOWNLOADING", "DOWNLOADING b.mp3", "STATUS_CHANGE b.mp3 DOWNLOADED", "DOWNLOADED b.mp3"), sent());
@@ -88,11 +77,11 @@ public class AudioCacheServiceTest {
 	@Test
 	public void deletesACachedTrack() throws Exception {
 		send("DOWNLOAD", A, false);
-		settle(() -> cache.isItemCached(A));
+		host.settle(() -> cache.isItemCached(A));
 		String path = cache.getItemPath(A);
 		shadowOf(app).clearBroadcastIntents();
 		send("DELETE", A, false);
-		settle(() -> !cache.isItemCached(A));
+		host.settle(() -> !cache.isItemCached(A));
 		assertEquals(Arrays.asList("STATUS_CHANGE a.mp3 READY", "DELETED a.mp3"), sent());
 		assertFalse(new File(path).exists());
 	}
@@ -101,15 +90,15 @@ public class AudioCacheServiceTest {
 	public void savesTheMapAndLoadsItBackInANewService() throws Exception {
 		// No file saved yet: the cache starts empty under that name
 		send("LOAD_CACHE", "t.dat", false);
-		settle(() -> sent().contains("LOADED t.dat"));
+		host.settle(() -> sent().contains("LOADED t.dat"));
 		send("DOWNLOAD", B, false);
-		settle(() -> cache.isItemCached(B));
+		host.settle(() -> cache.isItemCached(B));
 		send("SAVE_CACHE", "t.dat", false);
-		settle(() -> sent().contains("SAVED t.dat"));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		services.put(AudioCacheService.class.getName(), cache);
+		host.settle(() -> sent().contains("SAVED t.dat"));
+		host = new Host();
+		cache = start();
 		send("LOAD_CACHE", "t.dat", false);
-		settle(() -> cache.isItemCached(B));
+		host.settle(() -> cache.isItemCached(B));
 		assertEquals(CacheState.DOWNLOADED, cache.getItemStatus(B));
 		assertTrue(new File(cache.getItemPath(B)).exists());
 		assertFalse(cache.hasItem(A));
@@ -118,11 +107,11 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelsARunningDownload() throws Exception {
 		send("DOWNLOAD", SERVER + "slow.mp3", false);
-		settle(() -> cache.getItemStatus(SERVER + "slow.mp3") == CacheState.DOWNLOADING);
+		host.settle(() -> cache.getItemStatus(SERVER + "slow.mp3") == CacheState.DOWNLOADING);
 		cache.cancelDownload(SERVER + "slow.mp3");
-		settle(() -> shadowOf(app).peekNextStartedService() == null);
+		host.settle(() -> shadowOf(app).peekNextStartedService() == null);
 		slow.countDown();
-		settle(() -> cache.getItemStatus(SERVER + "slow.mp3") == CacheState.CANCELLED);
+		host.settle(() -> cache.getItemStatus(SERVER + "slow.mp3") == CacheState.CANCELLED);
 		assertFalse(cache.isItemCached(SERVER + "slow.mp3"));
 		assertEquals(0, new File(cache.getCachePath()).list().length);
 	}
@@ -137,7 +126,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", SERVER + "missing.mp3", false);
 		send("DOWNLOAD", SERVER + "page.html", false);
 		send("DELETE", SERVER + "c", false);
-		settle(() -> sent().stream().filter(line -> line.startsWith("ERROR")).count() == 3);
+		host.settle(() -> sent().stream().filter(line -> line.startsWith("ERROR")).count() == 3);
 		assertEquals(CacheState.ERROR, cache.getItemStatus(SERVER + "missing.mp3"));
 		assertEquals(CacheState.ERROR, cache.getItemStatus(SERVER + "page.html"));
 		Map<String, String> errors = new HashMap<>();
@@ -161,27 +150,12 @@ public class AudioCacheServiceTest {
 	}
 
 	/**
-	 * Delivers the started-service intents, each through a parcel as Android does, to the app's
-	 * services, and runs the main looper until done holds.
+	 * A new cache service, started as the screens start it.
 	 */
-	void settle(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				String name = intent.getComponent().getClassName();
-				if (!services.containsKey(name))
-					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-				Parcel parcel = Parcel.obtain();
-				intent.writeToParcel(parcel, 0);
-				parcel.setDataPosition(0);
-				intent = Intent.CREATOR.createFromParcel(parcel);
-				parcel.recycle();
-				intent.setExtrasClassLoader(getClass().getClassLoader());
-				services.get(name).onStartCommand(intent, 0, i);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(String.valueOf(sent()), done.getAsBoolean());
+	AudioCacheService start() {
+		app.startService(new Intent("com.lanvetix.anyar.AudioCache.action.START", null, app, AudioCacheService.class));
+		host.idle();
+		return host.service(AudioCacheService.class);
 	}
 
 	/**

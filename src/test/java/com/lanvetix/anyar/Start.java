@@ -26,6 +26,7 @@ public class Start {
 
 		@Test
 		public void show() {
+			new Host();
 			MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 			System.out.println(activity.getTitle());
 			ListView sections = (ListView) activity.findViewById(R.id.sections);
