@@ -62,6 +62,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				return;
 			}
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+		}
+	}
+
+	/**
+	 * The toolbar's colours go to the subclass once its onCreate has set up its views.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+
+		super.onPostCreate(savedInstanceState);
+		if (getSupportActionBar() != null && isToolbarEnabled()) {
 			TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
 			int background = colors.getColor(0, -1);
 			colors.recycle();

@@ -310,6 +310,7 @@ public class Audio290993 extends AndromoActivity implements
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null)
 	    				adapter.notifyDataSetChanged();
+	    			checkCache();
 	    		}
 				else if ("com.lanvetix.anyar.broadcast.POSITION_CHANGED".equals(action)) {
 					
@@ -681,6 +682,7 @@ public class Audio290993 extends AndromoActivity implements
 			
 			String fileName = "Audio290993_cache.dat";
 			cacheService.queueCacheSave(fileName);
+			checkCache();
 		}
 		
 		@Override
@@ -691,6 +693,20 @@ public class Audio290993 extends AndromoActivity implements
 		}
 	};
 	
+	/**
+	 * Starts a CacheCheckTask, which brings the cache entries in line with the audio service, once
+	 * the cache service is bound.
+	 */
+	private void checkCache() {
+
+		if (cacheService != null) {
+
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = this;
+			cacheCheckTask.execute();
+		}
+	}
+
 	// Toggles the current time label to make it blink while paused.
 	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
 	    @Override
@@ -976,22 +992,22 @@ public class Audio290993 extends AndromoActivity implements
 		// not restored after a configuration change.
 		case 2:
 			infoView = LayoutInflater.from(Audio290993.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio290993.this).
-				a().
-				a(infoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio290993.this).
+				setCancelable(true).
+				setView(infoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).
-				b();
+				create();
 			break;
 			
 	    // Progress dialog shown while track info loads. Cancelling it also cancels the loader and
@@ -1243,12 +1259,12 @@ public class Audio290993 extends AndromoActivity implements
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cListener) {
 		
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(listener).
-			b(listener).
-			a(cListener).
-			b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cListener).
+			create().show();
 	}
 	
 	/**
@@ -1585,7 +1601,7 @@ public class Audio290993 extends AndromoActivity implements
 		
 		pendingRequestType = ringtoneType;
     	pendingIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio290993.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio290993.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		    != PackageManager.PERMISSION_GRANTED) {
 		
 		    // The rationale dialog's positive button reuses pendingRequestType as the request
@@ -1961,7 +1977,7 @@ public class Audio290993 extends AndromoActivity implements
 		
 		if ((refreshItem != null)) {
 			
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1971,7 +1987,7 @@ public class Audio290993 extends AndromoActivity implements
 	void stopRefreshing() {
 		
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressPending = false;
 	}
 	
@@ -2550,20 +2566,19 @@ public class Audio290993 extends AndromoActivity implements
                     	gettingTrackInfo = trackItem;
                     	ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                     		@Override
-                            public final void onResult(InfoLoaderTask task, ShoutcastInfo result) {
+                            public final void onResult(ShoutcastInfo result) {
 
     	                    	showTrackInfo(itemFinal, result);
     	                    }
 
     	                    @Override
-                            public final void onError(InfoLoaderTask task, ShoutcastInfo result, String message) {
+                            public final void onError(String html, int code) {
 
     	                    	// Remember the failing stream so it is not queried again.
     	                    	lastBadHtml = itemFinal.uri;
     	                    	showTrackInfo(itemFinal, ShoutcastInfo.empty());
     	                    }
     	                    
-    	                    @Override
     	    	            public final void onInfoCancelled(InfoLoaderTask task) {
 
     	                    	gettingTrackInfo = null;
@@ -2584,7 +2599,7 @@ public class Audio290993 extends AndromoActivity implements
 					gettingTrackInfo = trackItem;
 		    		TrackInfoListener callback = new TrackInfoListener() {
 		    			@Override
-						public final void onTrackInfo(InfoLoaderTask task, TrackInfo result) {
+						public final void onTrackInfo(TrackInfo result) {
 		
 							infoLoader = null;
 	    	                gettingTrackInfo = null;
@@ -2619,15 +2634,13 @@ public class Audio290993 extends AndromoActivity implements
 	    		            }
 		    	    	}
 
-		    			@Override
 						public final void onInfoError(InfoLoaderTask task, TrackInfo result, String message) {
 		    				
 		    				// An error is shown the same way as a result with no metadata: title
 		    				// and description only.
-		    				onTrackInfo(task, null);
+		    				onTrackInfo(null);
 		    			}
 
-		    			@Override
 						public final void onInfoCancelled(InfoLoaderTask task) {
 	
 		    				gettingTrackInfo = null;
@@ -2838,6 +2851,7 @@ public class Audio290993 extends AndromoActivity implements
     		Intent audioIntent = new Intent("com.lanvetix.anyar.audio.action.START", null, Audio290993.this, AudioService.class);
     		audioIntent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
     		bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    		bindService(new Intent("com.lanvetix.anyar.AudioCache.action.START", null, Audio290993.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     	
 		if (audioReceiver == null) {
@@ -2906,6 +2920,7 @@ public class Audio290993 extends AndromoActivity implements
 		if (serviceBound) {
 			
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 	    	bindRequested = false;
 		}
