@@ -2102,7 +2102,7 @@ public class Audio290993 extends AndromoActivity implements
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
