@@ -236,6 +236,7 @@ public class Audio290996 extends AndromoActivity
             cacheServiceBound = true;
             // The cache index is reloaded from this file on every connection.
             audioCacheService.loadCache("Audio290996_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -245,6 +246,18 @@ public class Audio290996 extends AndromoActivity
             cacheSession = null;
         }
     };
+
+    /**
+     * Starts a CacheSyncTask, which brings the cache states in line with the audio service, once
+     * the cache service is bound.
+     */
+    private void syncCache() {
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Blinks the current time while playback is paused
     private BlinkHelper blinkHelper = new BlinkHelper(
@@ -344,7 +357,7 @@ public class Audio290996 extends AndromoActivity
                     description += item.uri;
                 }
             } else {
-                String uri = item.uri;
+                String url = item.uri;
                 if (url != null
                         && url.length() > 0) {
                     description = item.uri;
@@ -632,12 +645,12 @@ public class Audio290996 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,7 +1213,7 @@ public class Audio290996 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1212,7 +1225,7 @@ public class Audio290996 extends AndromoActivity
      */
     void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1952,10 +1965,10 @@ public class Audio290996 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear the flag, so the panel is not shown
@@ -1963,13 +1976,13 @@ public class Audio290996 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
             {
@@ -2387,8 +2400,7 @@ public class Audio290996 extends AndromoActivity
                     pendingTrackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Cleared before posting, so onSaveInstanceState no longer stores the
                             // item and a rotation does not restart the lookup.
                             trackInfoTask = null;
@@ -2400,10 +2412,10 @@ public class Audio290996 extends AndromoActivity
                                         removeDialog(3);
                                         // A null or empty title from the metadata falls back to
                                         // the playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2418,7 +2430,7 @@ public class Audio290996 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.uri;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder means the URL is the whole asset path. For example, folder
@@ -2648,6 +2660,7 @@ public class Audio290996 extends AndromoActivity
             bindService(svc,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.lanvetix.anyar.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2712,6 +2725,7 @@ public class Audio290996 extends AndromoActivity
         // Unbinds only when bound, and resets serviceBinding at the same time.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2977,6 +2991,7 @@ public class Audio290996 extends AndromoActivity
                     if (rvAdapter != null) {
                         rvAdapter.notifyDataSetChanged();
                     }
+                    syncCache();
 
                 } else if ("com.lanvetix.anyar.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
