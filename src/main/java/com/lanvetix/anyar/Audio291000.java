@@ -425,7 +425,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	 * Shows a dialog asking the user to approve a permission request.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			boolean needUIUpdate;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean checkFiles = CacheSettings.isCacheEnabled();
-				boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean serviceShowingThisContent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -882,22 +882,22 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-				.b();
+				.create();
 
 				break;
 			}
@@ -1275,7 +1275,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (metadata == null) {
@@ -1499,6 +1499,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.lanvetix.anyar.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.lanvetix.anyar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1563,6 +1564,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			connectPending = false;
 		}
@@ -2199,7 +2201,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		// Without the refresh menu item, the request is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu replays it once the menu exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2208,7 +2210,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2400,7 +2402,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", topRow);
 
 					if (playlist != null) {
-						editor.putString("playbackState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2572,6 +2574,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			// Once bound, the cache service is asked to queue a save of this activity's cache
 			// state to "Audio291000_cache.dat".
 			cacheService.queueCacheSave("Audio291000_cache.dat");
+			cacheTask = new CacheStateUpdater();
+			cacheTask.activity = Audio291000.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2684,6 +2689,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					if (rvAdapter != null) {
 						rvAdapter.notifyDataSetChanged();
 					}
+					cacheTask = new CacheStateUpdater();
+					cacheTask.activity = Audio291000.this;
+					cacheTask.execute();
 				} else if ("com.lanvetix.anyar.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.lanvetix.anyar.extra.SEEK_POSITION", 0);
