@@ -225,6 +225,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.queueCacheSave("Audio291006_cache.dat");
+			checkCache();
 		}
 
 		@Override
@@ -233,6 +234,18 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			playlistLoader = null;
 		}
 	};
+
+	/**
+	 * Starts a CacheStatusTask, which brings the cache entries in line with the audio service, once
+	 * the cache service is bound.
+	 */
+	private void checkCache() {
+		if (cacheService != null) {
+			cacheSyncTask = new CacheStatusTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	// Toggles the visibility of the current time while playback is paused.
 	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
@@ -631,12 +644,12 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(title)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(title)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1221,7 +1234,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1230,7 +1243,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -1962,21 +1975,21 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-		.a(trackInfoView)
-		.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+		.setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				showingTrackInfo = false;
 			}
 		})
-		.a(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				showingTrackInfo = false;
 			}
 		});
 
-			dialog = builder.b();
+			dialog = builder.create();
 
 			break;
 		case DIALOG_LOADING: {
@@ -2393,11 +2406,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_LOADING);
 
-										trackInfoTitle = ((info != null) && (info.getTitle() != null) && (info.getTitle().length() > 0))
-												? info.getTitle() : item.title;
-										trackInfoArtist = (info != null) ? info.getArtist() : "";
-										trackInfoAlbum = (info != null) ? info.getAlbum() : "";
-										trackInfoYear = (info != null) ? info.getYear() : "";
+										trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0))
+												? info.title : item.title;
+										trackInfoArtist = (info != null) ? info.artist : "";
+										trackInfoAlbum = (info != null) ? info.album : "";
+										trackInfoYear = (info != null) ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 
@@ -2655,6 +2668,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// Pass the type of player we are to use.
 			intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.lanvetix.anyar.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register our BroadcastReceivers for status info.
@@ -2727,6 +2741,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// bindRequested is cleared together with serviceBound, so the next onStart() binds
 			// again.
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2965,6 +2980,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					checkCache();
 				} else if ("com.lanvetix.anyar.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						// Update the SeekBar position.

@@ -12,8 +12,8 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
 	/** The sections in the order listed; Market239318 is the store link, the others screens. */
-	static final Class<?>[] SECTIONS = { Audio290993.class, Market239318.class };
-	static final int[] TITLES = { R.string.Audio290993_activity_title, R.string.Market239318_title };
+	static final Class<?>[] SECTIONS = { Audio290993.class, Audio291006.class, Market239318.class };
+	static final int[] TITLES = { R.string.Audio290993_activity_title, R.string.Audio291006_activity_title, R.string.Market239318_title };
 
 	@Override
 	protected void setContentView() {
