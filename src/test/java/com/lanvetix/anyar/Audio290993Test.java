@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  * The Audio290993 screen run as a user runs it: opened from the launcher's row, on its tracks (two
  * assets, a file and the live stream of this machine's servers, and the episodes of the feed).
  */
-public class Audio290993Test extends ScreenTest<Audio290993> {
+public class Audio290993Test extends PlayerScreenTest<Audio290993> {
 
 	public Audio290993Test() {
 		super(Audio290993.class, 6, "http://localhost:8736/290993/track3.wav");
@@ -33,33 +33,13 @@ public class Audio290993Test extends ScreenTest<Audio290993> {
 	}
 
 	@Test
-	public void playPausePreviousAndNext() {
-		super.playPausePreviousAndNext();
-	}
-
-	@Test
 	public void theSeekBarSeeksAndShowsTheTimes() {
 		theSeekBarSeeksAndShowsTheTimes(0);
 	}
 
 	@Test
-	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
-		super.shuffleAndRepeatAreSetAndRemembered();
-	}
-
-	@Test
 	public void shareSendsTheTrackPlaying() {
 		shareSendsTheTrackPlaying(2, "Listening to Track 3 " + file);
-	}
-
-	@Test
-	public void stopStopsThePlayer() {
-		super.stopStopsThePlayer();
-	}
-
-	@Test
-	public void goToCurrentTrackSaysThereIsNone() {
-		super.goToCurrentTrackSaysThereIsNone();
 	}
 
 	@Test
@@ -89,15 +69,5 @@ public class Audio290993Test extends ScreenTest<Audio290993> {
 	@Test
 	public void longPressShareSharesThatTrack() {
 		longPressShareSharesThatTrack(2, "Listening to Track 3 " + file);
-	}
-
-	@Test
-	public void theCacheStatesFollowThePlayer() throws Exception {
-		super.theCacheStatesFollowThePlayer();
-	}
-
-	@Test
-	public void rotationKeepsTheState() throws Exception {
-		super.rotationKeepsTheState();
 	}
 }

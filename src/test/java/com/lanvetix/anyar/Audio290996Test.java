@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  * The Audio290996 screen run as a user runs it: opened from the launcher's row, on its fixed list
  * (two assets, a file and the live stream of this machine's servers).
  */
-public class Audio290996Test extends ScreenTest<Audio290996> {
+public class Audio290996Test extends PlayerScreenTest<Audio290996> {
 
 	public Audio290996Test() {
 		super(Audio290996.class, 4, "http://localhost:8736/290996/track3.wav");
@@ -39,33 +39,13 @@ public class Audio290996Test extends ScreenTest<Audio290996> {
 	}
 
 	@Test
-	public void playPausePreviousAndNext() {
-		super.playPausePreviousAndNext();
-	}
-
-	@Test
 	public void theSeekBarSeeksAndShowsTheTimes() {
 		theSeekBarSeeksAndShowsTheTimes(0);
 	}
 
 	@Test
-	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
-		super.shuffleAndRepeatAreSetAndRemembered();
-	}
-
-	@Test
 	public void shareSendsTheTrackPlaying() {
 		shareSendsTheTrackPlaying(2, "Listening to Track 3 " + file);
-	}
-
-	@Test
-	public void stopStopsThePlayer() {
-		super.stopStopsThePlayer();
-	}
-
-	@Test
-	public void goToCurrentTrackSaysThereIsNone() {
-		super.goToCurrentTrackSaysThereIsNone();
 	}
 
 	@Test
@@ -90,15 +70,5 @@ public class Audio290996Test extends ScreenTest<Audio290996> {
 	@Test
 	public void longPressShareSharesThatTrack() {
 		longPressShareSharesThatTrack(0, "Listening to Track 1");
-	}
-
-	@Test
-	public void theCacheStatesFollowThePlayer() throws Exception {
-		super.theCacheStatesFollowThePlayer();
-	}
-
-	@Test
-	public void rotationKeepsTheState() throws Exception {
-		super.rotationKeepsTheState();
 	}
 }

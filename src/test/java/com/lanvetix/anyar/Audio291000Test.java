@@ -16,7 +16,7 @@ import org.robolectric.shadows.util.DataSource;
  * The Audio291000 screen run as a user runs it: opened from the launcher's row, on its tracks (two
  * assets, a file and the live stream of this machine's servers, and the episodes of the feed).
  */
-public class Audio291000Test extends ScreenTest<Audio291000> {
+public class Audio291000Test extends PlayerScreenTest<Audio291000> {
 
 	public Audio291000Test() {
 		super(Audio291000.class, 6, "http://localhost:8736/291000/track3.wav");
@@ -44,33 +44,13 @@ public class Audio291000Test extends ScreenTest<Audio291000> {
 	}
 
 	@Test
-	public void playPausePreviousAndNext() {
-		super.playPausePreviousAndNext();
-	}
-
-	@Test
 	public void theSeekBarSeeksAndShowsTheTimes() {
 		theSeekBarSeeksAndShowsTheTimes(0);
 	}
 
 	@Test
-	public void shuffleAndRepeatAreSetAndRemembered() throws Exception {
-		super.shuffleAndRepeatAreSetAndRemembered();
-	}
-
-	@Test
 	public void shareSendsTheTrackPlaying() {
 		shareSendsTheTrackPlaying(2, "Listening to Track 3 " + file);
-	}
-
-	@Test
-	public void stopStopsThePlayer() {
-		super.stopStopsThePlayer();
-	}
-
-	@Test
-	public void goToCurrentTrackSaysThereIsNone() {
-		super.goToCurrentTrackSaysThereIsNone();
 	}
 
 	@Test
@@ -101,15 +81,5 @@ public class Audio291000Test extends ScreenTest<Audio291000> {
 	@Test
 	public void longPressShareSharesThatTrack() {
 		longPressShareSharesThatTrack(2, "Listening to Track 3 " + file);
-	}
-
-	@Test
-	public void theCacheStatesFollowThePlayer() throws Exception {
-		super.theCacheStatesFollowThePlayer();
-	}
-
-	@Test
-	public void rotationKeepsTheState() throws Exception {
-		super.rotationKeepsTheState();
 	}
 }
