@@ -13,7 +13,8 @@ public final class TrackInfo {
 	public String year;
 
 	/**
-	 * The tags of the retriever's source; null when it has none.
+	 * The tags of the retriever's source, read once it has opened the source; a tag the source
+	 * lacks is null.
 	 */
 	static TrackInfo read(MediaMetadataRetriever retriever) {
 
@@ -22,8 +23,6 @@ public final class TrackInfo {
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (info.title == null && info.artist == null && info.album == null && info.year == null)
-			return null;
 		return info;
 	}
 }

@@ -6,7 +6,8 @@ package com.lanvetix.anyar;
 public interface TrackInfoListener {
 
 	/**
-	 * info is null when nothing could be read: no tags, or a source that could not be opened.
+	 * info is null when the source could not be opened; a source without tags gives an info whose
+	 * tags are all null.
 	 */
 	void onTrackInfo(TrackInfo info);
 }

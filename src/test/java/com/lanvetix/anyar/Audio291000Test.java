@@ -3,14 +3,9 @@ package com.lanvetix.anyar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio291000 screen run as a user runs it: opened from the launcher's row, on its tracks (two
@@ -20,16 +15,6 @@ public class Audio291000Test extends PlayerScreenTest<Audio291000> {
 
 	public Audio291000Test() {
 		super(Audio291000.class, 6, "http://localhost:8736/291000/track3.wav");
-	}
-
-	@Before
-	@Override
-	public void open() throws Exception {
-		// the shipped wavs carry INFO tags, which Robolectric's retriever does not read: give it some
-		DataSource.setFileDescriptorTransform((fd, offset) -> "fd asset");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("fd asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Track");
-		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anyar");
-		super.open();
 	}
 
 	@Test
@@ -59,7 +44,8 @@ public class Audio291000Test extends PlayerScreenTest<Audio291000> {
 	}
 
 	/**
-	 * This screen shows a track's own title and description only; the tags just tell it was read.
+	 * This screen shows a track's own title and description only, whether the track has tags or,
+	 * as here, none.
 	 */
 	@Test
 	public void trackInfoOfAStreamAnAssetAndAFile() throws Exception {

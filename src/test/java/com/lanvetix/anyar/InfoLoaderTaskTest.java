@@ -94,27 +94,32 @@ public class InfoLoaderTaskTest {
 	}
 
 	@Test
-	public void fileInfoTaskReadsTheTagsAndHandsNullForNone() throws Exception {
+	public void fileInfoTaskReadsTheTagsLeavesMissingOnesNullAndHandsNullForASourceItCannotOpen() throws Exception {
 		String tagged = "http://localhost:8736/tagged.mp3";
+		String broken = "http://localhost:8736/broken.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_TITLE, "Title");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_YEAR, "1999");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
 		run(new FileInfoTask(calls::add).execute(tagged));
 		run(new FileInfoTask(calls::add).execute("http://localhost:8736/untagged.mp3"));
+		run(new FileInfoTask(calls::add).execute(broken));
 		TrackInfo info = (TrackInfo) calls.get(0);
 		assertEquals(Arrays.asList("Title", "Artist", "Album", "1999"), Arrays.asList(info.title, info.artist, info.album, info.year));
-		assertNull(calls.get(1));
+		info = (TrackInfo) calls.get(1);
+		assertEquals(Arrays.asList(null, null, null, null), Arrays.asList(info.title, info.artist, info.album, info.year));
+		assertNull(calls.get(2));
 	}
 
 	@Test
-	public void assetInfoTaskReadsTheTagsAndHandsNullForNone() throws Exception {
+	public void assetInfoTaskReadsTheTagsAndLeavesMissingOnesNull() throws Exception {
 		File file = File.createTempFile("track", ".wav");
 		AssetFileDescriptor tagged = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged.getFileDescriptor(), 0, 0), METADATA_KEY_TITLE, "Title");
 		run(new AssetInfoTask(calls::add).execute(tagged));
 		run(new AssetInfoTask(calls::add).execute(new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0)));
 		assertEquals("Title", ((TrackInfo) calls.get(0)).title);
-		assertNull(calls.get(1));
+		assertNull(((TrackInfo) calls.get(1)).title);
 	}
 }
