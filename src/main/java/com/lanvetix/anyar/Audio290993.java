@@ -2917,7 +2917,7 @@ public class Audio290993 extends AndromoActivity implements
 		}
 		
 		// Both bind flags are reset so that onStart binds again next time.
-		if (serviceBound) {
+		if (bindRequested) {
 			
 			unbindService(audioConnection);
 			unbindService(cacheConnection);

@@ -46,10 +46,12 @@ public class Audio290993_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed load returns null. A failed one is a loading error; a
+				// cancelled one leaves the status as the caller set it.
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					// nothing to read
+					if (playlistStorage.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAge <= 0 || (now - playlistStorage.savedTimeMillis >= 0 && now - playlistStorage.savedTimeMillis <= maxAge)) {
 					playlist = playlistStorage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -210,8 +212,8 @@ public class Audio290993_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.lanvetix.anyar.Audio290993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -280,7 +282,7 @@ public class Audio290993_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} 

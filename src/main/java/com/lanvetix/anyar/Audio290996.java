@@ -2722,8 +2722,8 @@ public class Audio290996 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound, and resets serviceBinding at the same time.
-        if (serviceBound) {
+        // Unbinds whenever a bind was asked for, connected or not, and resets both flags.
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

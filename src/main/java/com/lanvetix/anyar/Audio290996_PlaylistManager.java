@@ -154,8 +154,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING, also when the loader failed without throwing.
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction(BROADCAST_NOT_LOADED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,7 +224,7 @@ public class Audio290996_PlaylistManager extends IntentService {
 						// to SAVED or ERROR_SAVING.
 						if (save)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -262,7 +261,8 @@ public class Audio290996_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before its superclass IOException. A
 				// missing file is reported as NOT_FOUND, not as an error.

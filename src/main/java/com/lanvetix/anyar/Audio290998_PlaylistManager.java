@@ -96,8 +96,8 @@ public class Audio290998_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // If the open was cancelled or failed without an exception, status is left as the
-                // caller set it and null is returned.
+                // If the open was cancelled without an exception, status is left as the caller set
+                // it; if it failed, status is ERROR_LOADING. Null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     final long age = now - playlistFile.savedTimeMillis;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -106,6 +106,8 @@ public class Audio290998_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +334,7 @@ public class Audio290998_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(outPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

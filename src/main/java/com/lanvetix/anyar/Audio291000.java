@@ -1562,7 +1562,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (connectPending) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

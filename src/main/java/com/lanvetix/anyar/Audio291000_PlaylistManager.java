@@ -48,7 +48,7 @@ public class Audio291000_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old. If the
-     * loader is cancelled or fails without an exception, the status stays LOADING.
+     * loader is cancelled, the status stays LOADING; if it fails, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxOldAgeMillisecs) {
         Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audio291000_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 playlist = null;
@@ -351,7 +353,7 @@ public class Audio291000_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -2737,7 +2737,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the Audio Service.
-		if (serviceBound) {
+		if (bindRequested) {
 			// bindRequested is cleared together with serviceBound, so the next onStart() binds
 			// again.
 			unbindService(playerConnection);

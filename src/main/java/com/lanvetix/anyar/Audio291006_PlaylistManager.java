@@ -121,10 +121,12 @@ public class Audio291006_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long timeStamp = System.currentTimeMillis();
                 storage.load(this, sourceFilename);
-                // A cancelled or failed load leaves the status unchanged, so it is still LOADING
-                // as set by onHandleIntent, and the result stays null.
+                // A cancelled load leaves the status unchanged, so it is still LOADING as set by
+                // onHandleIntent; a failed one is ERROR_LOADING. Either way the result stays null.
                 if (storage.isCancelled() || storage.isFailed()) {
                     // storage was cancelled or failed during the load call
+                    if (storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long diff = timeStamp - storage.savedTimeMillis;
                     // The playlist is fresh only when the age check is off or the save time lies
@@ -319,7 +321,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // a cancelled request still reaches these checks and reports its outcome
+                    // a request cancelled above reaches these checks but is not reported again
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
@@ -342,7 +344,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                             // own broadcast.
                             savePlaylist(resultPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

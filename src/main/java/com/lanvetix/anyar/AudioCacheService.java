@@ -222,11 +222,13 @@ public class AudioCacheService extends Service implements CacheSession {
             if (toPath != null && toPath.length() > 0) {
                 if (new File(toPath).exists()) {
                     // The delete runs asynchronously, so the callback may fire after the service
-                    // state has changed. The item is only marked not downloaded once the file is
-                    // really gone.
+                    // state has changed, or after onDestroy dropped the map, when it does nothing.
+                    // The item is only marked not downloaded once the file is really gone.
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean result) {
+                            if (cacheMap == null)
+                                return;
                             if (result) {
                                 cacheMap.setItemDownloaded(fromUri, false);
                                 cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);

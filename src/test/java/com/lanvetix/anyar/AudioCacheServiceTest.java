@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -83,6 +84,15 @@ public class AudioCacheServiceTest {
 		send("DELETE", A, false);
 		host.settle(() -> !cache.isItemCached(A));
 		assertEquals(Arrays.asList("STATUS_CHANGE a.mp3 READY", "DELETED a.mp3"), sent());
+		assertFalse(new File(path).exists());
+		// The service is gone before the delete ends
+		send("DOWNLOAD", A, false);
+		host.settle(() -> cache.isItemCached(A));
+		path = cache.getItemPath(A);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertTrue(cache.deleteItem(A));
+		cache.onDestroy();
+		host.idle();
 		assertFalse(new File(path).exists());
 	}
 

@@ -12,6 +12,7 @@ import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -154,6 +155,10 @@ public class PlaylistManagerTest {
 			open(n);
 			assertEquals(list("ERROR ERROR_LOADING"), handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "")));
 			assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent("LOAD")));
+			try (OutputStream out = app.openFileOutput("Audio" + n + "_playlist.json", 0)) {
+				out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(intent("LOAD")));
 			String[] files = { "track1.wav", "track2.wav" };
 			Playlist saved = new Playlist.PlaylistExpander(folder(n), "Saved").addTracks(files, files, files, new String[] { "asset", "asset" }).build();
 			saved.setCurrentIndex(1);
@@ -211,8 +216,7 @@ public class PlaylistManagerTest {
 			manager.onStartCommand(intent("CANCEL"), 0, 1);
 			assertEquals(list("ERROR CANCELLED_LOADING"), handle(intent("LOAD")));
 			setTemplate();
-			// With no expander made, the managers also report the expansion's missing result.
-			assertEquals(list("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), handle(intent("EXPAND")));
+			assertEquals(list("ERROR CANCELLED_EXPANDING"), handle(intent("EXPAND")));
 		}
 		feedAsked = new CountDownLatch(1);
 		feedReleased = new CountDownLatch(1);

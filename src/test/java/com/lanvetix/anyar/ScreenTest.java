@@ -263,7 +263,8 @@ public abstract class ScreenTest<T extends AndromoActivity> {
 	 */
 	void refreshExpandsTheFeedAgainUnderASpinner(int index, String title) throws Exception {
 		AudioItem before = item(index);
-		choose(R.id.refresh);
+		// looked at before idling, which may let the expansion end and the spinner stop
+		shadowOf(controller.get()).clickMenuItem(R.id.refresh);
 		assertTrue(menuItem(R.id.refresh).getActionView() instanceof ProgressBar);
 		host.settle(() -> menuItem(R.id.refresh).getActionView() == null);
 		AudioItem episode = item(index);
