@@ -28,15 +28,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indexes used below: 0 adjustment flags, 1 height ratio, 2 ratio parent id, 3
-		// width ratio.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds the adjustment flags as a bit mask
-		widthAdjust = (typedArray.getInt(0, 0) & 1) == 1;
-		heightAdjust = (typedArray.getInt(0, 0) & 2) == 2;
-		ratioParentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust holds the adjustment flags as a bit mask
+		widthAdjust = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		heightAdjust = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+		ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -53,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.0.
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// walk up the view hierarchy to the ancestor whose size limits this view
 			ViewParent ratioParent = getParent();
 			while (ratioParent instanceof View) {
