@@ -1,8 +1,8 @@
 package com.lanvetix.anyar;
 
-final class Audio290996$16 implements ShoutcastInfoTask.Listener {
+final class Audio290996_TrackSearchHandler implements ShoutcastInfoTask.Listener {
 
-    Audio290996$16(Audio290996 audio, AudioItem audioItem) {
+    Audio290996_TrackSearchHandler(Audio290996 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

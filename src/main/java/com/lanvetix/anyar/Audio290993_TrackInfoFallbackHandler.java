@@ -1,8 +1,8 @@
 package com.lanvetix.anyar;
 
-final class Audio290993$18 implements Runnable {
+final class Audio290993_TrackInfoFallbackHandler implements Runnable {
 
-    Audio290993$18(Audio290993 audio, AudioItem audioItem) {
+    Audio290993_TrackInfoFallbackHandler(Audio290993 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

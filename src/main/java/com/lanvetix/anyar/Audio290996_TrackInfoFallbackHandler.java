@@ -1,8 +1,8 @@
 package com.lanvetix.anyar;
 
-final class Audio290996$18 implements Runnable {
+final class Audio290996_TrackInfoFallbackHandler implements Runnable {
 
-    Audio290996$18(Audio290996 audio, AudioItem audioItem) {
+    Audio290996_TrackInfoFallbackHandler(Audio290996 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

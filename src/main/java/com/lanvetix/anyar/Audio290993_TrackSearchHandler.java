@@ -1,8 +1,8 @@
 package com.lanvetix.anyar;
 
-final class Audio290993$16 implements ShoutcastInfoTask.Listener {
+final class Audio290993_TrackSearchHandler implements ShoutcastInfoTask.Listener {
 
-    Audio290993$16(Audio290993 audio, AudioItem audioItem) {
+    Audio290993_TrackSearchHandler(Audio290993 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.lanvetix.anyar;
 
 import android.widget.Toast;
 
-final class Audio290993$19 implements Runnable {
+final class Audio290993_TrackInfoErrorHandler implements Runnable {
     
 
-    Audio290993$19(Audio290993 audio) {
+    Audio290993_TrackInfoErrorHandler(Audio290993 audio) {
         owner = audio;
     }
 

@@ -2,10 +2,10 @@ package com.lanvetix.anyar;
 
 import android.widget.Toast;
 
-final class Audio290996$19 implements Runnable {
+final class Audio290996_TrackInfoErrorHandler implements Runnable {
     
 
-    Audio290996$19(Audio290996 audio) {
+    Audio290996_TrackInfoErrorHandler(Audio290996 audio) {
         owner = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.lanvetix.anyar;
 
-final class Audio290993$17 implements TrackInfoListener {
+final class Audio290993_TrackInfoLoadedHandler implements TrackInfoListener {
 
-    Audio290993$17(Audio290993 audio, AudioItem audioItem) {
+    Audio290993_TrackInfoLoadedHandler(Audio290993 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

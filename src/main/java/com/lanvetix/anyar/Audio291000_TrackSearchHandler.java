@@ -3,13 +3,13 @@ package com.lanvetix.anyar;
 /**
  * Passes a lookup result for one item on to the owner's track info display.
  */
-final class TrackSearchHandler2 implements ShoutcastInfoTask.Listener {
+final class Audio291000_TrackSearchHandler implements ShoutcastInfoTask.Listener {
 
     final Audio291000 owner;
     final AudioItem item;
 
 
-    TrackSearchHandler2(final Audio291000 owner, final AudioItem item) {
+    Audio291000_TrackSearchHandler(final Audio291000 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

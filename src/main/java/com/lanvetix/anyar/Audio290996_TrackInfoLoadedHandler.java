@@ -1,9 +1,9 @@
 package com.lanvetix.anyar;
 
-final class Audio290996$17 implements TrackInfoListener {
+final class Audio290996_TrackInfoLoadedHandler implements TrackInfoListener {
     
 
-    Audio290996$17(Audio290996 audio, AudioItem audioItem) {
+    Audio290996_TrackInfoLoadedHandler(Audio290996 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
