@@ -1,5 +1,6 @@
 package com.lanvetix.anyar;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -80,7 +81,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_LOADING = 3;
-	private static final String PERMISSION_WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 	private static final String PLAYLIST_FILENAME = "Audio291006_playlist.json";
 	/**
 	 * Request code for the system "modify system settings" screen. onActivityResult() matches on
@@ -374,10 +374,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = listIndex;
 
 		// Check whether we have external storage write permission so we can save the ringtone file.
-		if (ContextCompat.checkSelfPermission(this, PERMISSION_WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 			// When the user has refused before, an explanation dialog is shown first. Declining or
 			// cancelling it clears the pending values.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION_WRITE_EXTERNAL_STORAGE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -392,7 +392,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 							// still holds the same value unless another request replaced it while
 							// the dialog was open.
 							ActivityCompat.requestPermissions(Audio291006.this,
-									new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 							break;
 						default:
 							// Reset pending status.
@@ -411,7 +411,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				});
 			} else {
 				// Request the permission. The result will be received in onRequestPermissionsResult().
-				ActivityCompat.requestPermissions(this, new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE}, permission_request);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission_request);
 			}
 		} else {
 			// This maps the request code, which is a menu group id, to a RingtoneManager type.
@@ -727,7 +727,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					pendingTrackIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI must name this application's id, or the settings screen
 					// opens for another package.
 					intent.setData(Uri.parse("package:com.lanvetix.anyar"));
