@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -585,15 +587,15 @@ public class Audio290993 extends AndromoActivity implements
 		String ret = "";
 		switch (type) {
 		
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			ret = getString(R.string.ringtone);
 			break;
 		
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			ret = getString(R.string.notification_sound);
 			break;
 			
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			ret = getString(R.string.alarm_sound);
 			break;
 			
@@ -990,7 +992,7 @@ public class Audio290993 extends AndromoActivity implements
 	
 		// Track info dialog. Closing it in either way clears showingTrackInfo, so the dialog is
 		// not restored after a configuration change.
-		case 2:
+		case TRACK_INFO:
 			infoView = LayoutInflater.from(Audio290993.this).inflate(R.layout.audio_track_info, null);
 			dialog = new android.support.v7.app.AlertDialog.Builder(Audio290993.this).
 				setCancelable(true).
@@ -1166,7 +1168,7 @@ public class Audio290993 extends AndromoActivity implements
         
     	// The same preference file and keys are read by getShuffleMode and getRepeatMode, so the
     	// stored names must remain valid enum constant names.
-    	SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+    	SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
     	if ((settings != null)) {
 			
     		SharedPreferences.Editor editor = settings.edit();
@@ -1219,7 +1221,7 @@ public class Audio290993 extends AndromoActivity implements
 			playlist.repeatMode = mode;
 		updateRepeatIcon(mode);
 		
-    	SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+    	SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
     	if ((settings != null)) {
 			
     		SharedPreferences.Editor editor = settings.edit();
@@ -1433,8 +1435,8 @@ public class Audio290993 extends AndromoActivity implements
 	
 	/**
 	 * On returning to an expandable playlist, the list is re-expanded if it was expanded before,
-	 * or reloaded from file if it was saved. 86400000 ms is 24 hours, the maximum age of a saved
-	 * list that is still used.
+	 * or reloaded from file if it was saved. A day is the maximum age of a saved list that is still
+	 * used.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1449,7 +1451,7 @@ public class Audio290993 extends AndromoActivity implements
 	    	if (status == PlaylistStatus.EXPANDED)
 	    		expandPlaylist();
 	    	else if (status == PlaylistStatus.SAVED)
-	    		loadSavedPlaylist(86400000L);
+	    		loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1503,7 +1505,7 @@ public class Audio290993 extends AndromoActivity implements
 	        if ((grantResults.length > 0) &&
 	        	(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 	
-	        	setAsSound(pendingIndex, 1);
+	        	setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 	        break;
 	        
@@ -1511,7 +1513,7 @@ public class Audio290993 extends AndromoActivity implements
 			if ((grantResults.length > 0) &&
 		    	(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 	
-				setAsSound(pendingIndex, 2);
+				setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 	        
@@ -1519,7 +1521,7 @@ public class Audio290993 extends AndromoActivity implements
 			if ((grantResults.length > 0) &&
 		    	(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 	
-				setAsSound(pendingIndex, 4);
+				setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 	        
@@ -1559,7 +1561,7 @@ public class Audio290993 extends AndromoActivity implements
 		    							getTypeName(ringtoneType)), Toast.LENGTH_LONG);
 		    			itemNotFoundToast.show();
 					}
-					else if (!hasPhoneService() && ringtoneType == 1) {
+					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 		
 						Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG);
 						itemNotFoundToast.show();
@@ -1650,15 +1652,15 @@ public class Audio290993 extends AndromoActivity implements
 			switch (ringtoneType) {
 			
 			case 1:
-				setAsSound(pendingIndex, 1);
+				setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
-				setAsSound(pendingIndex, 2);
+				setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
-				setAsSound(pendingIndex, 4);
+				setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				
 			default:
@@ -2091,7 +2093,7 @@ public class Audio290993 extends AndromoActivity implements
 		if (layoutManager != null) {
 			
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if ((settings != null)) {
@@ -2170,7 +2172,7 @@ public class Audio290993 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode() {
 		
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
     	if ((settings != null)) {
 			
 	    	mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2193,7 +2195,7 @@ public class Audio290993 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode() {
 		
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
     	if ((settings != null)) {
 			
 	    	mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2220,8 +2222,8 @@ public class Audio290993 extends AndromoActivity implements
     	if ((viewStub != null)) {
     		
     		viewStub.setLayoutResource(R.layout.music_controls);
-    		// With -1 as the inflated id, the inflated controls keep the id from their own layout.
-    		viewStub.setInflatedId(-1);
+    		// With View.NO_ID as the inflated id, the inflated controls keep the id from their own layout.
+    		viewStub.setInflatedId(View.NO_ID);
     		View inflated = viewStub.inflate();
     		if (inflated == null)
     			viewStub.setVisibility(View.GONE);
@@ -2302,7 +2304,7 @@ public class Audio290993 extends AndromoActivity implements
 	    		if (!showingTrackInfo &&
 	    			!restoringTrackInfo) {
 
-	    			maxAgeMilliSeconds = 86400000L; 
+	    			maxAgeMilliSeconds = DateUtils.DAY_IN_MILLIS; 
 	    		}
 	    		loadSavedPlaylist(maxAgeMilliSeconds);
 	    	}

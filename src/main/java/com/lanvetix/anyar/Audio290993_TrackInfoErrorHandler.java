@@ -12,7 +12,7 @@ final class Audio290993_TrackInfoErrorHandler implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio290993 owner;

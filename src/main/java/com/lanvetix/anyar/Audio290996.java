@@ -569,7 +569,7 @@ public class Audio290996 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -625,7 +625,7 @@ public class Audio290996 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1107,7 +1107,7 @@ public class Audio290996 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1130,7 +1130,7 @@ public class Audio290996 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1194,7 +1194,7 @@ public class Audio290996 extends AndromoActivity
      * install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class Audio290996 extends AndromoActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1348,16 +1348,16 @@ public class Audio290996 extends AndromoActivity
             // Ringtones are offered only on devices with telephony, matching the refusal in
             // setAsSound.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

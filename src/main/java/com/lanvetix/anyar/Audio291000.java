@@ -377,7 +377,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		// The keys PLAYLIST_MODE and REPEAT_MODE in this preferences file must match those read by
 		// loadShuffleMode and loadRepeatMode. Those methods are the source of truth for the
 		// toggles.
-		SharedPreferences sp = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -407,7 +407,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences sp = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences sp = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -745,7 +745,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 is View.NO_ID, so the inflated bar keeps the id given in its
 			// layout resource.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			View bottomBar = viewStub.inflate();
 			if (bottomBar == null) {
@@ -1621,24 +1621,24 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 				// Group 6 opens track info and is offered only when the track exists. The sound
 				// and share groups are offered even when the item is null.
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry appears only on devices that report telephony.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1977,7 +1977,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API level 23. Earlier versions are treated as
 		// always allowing settings writes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -2339,7 +2339,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String s = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws for a stored name that is not a RepeatMode and never returns null.
@@ -2363,7 +2363,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			String s = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws for a stored name that is not a ShuffleMode. The fallback below runs
@@ -2391,7 +2391,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// When no row is fully visible the index is -1, and 0 is saved instead.
 			int topRow = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (topRow == -1) {
+			if (topRow == RecyclerView.NO_POSITION) {
 				topRow = 0;
 			}
 

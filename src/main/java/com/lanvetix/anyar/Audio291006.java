@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -366,7 +368,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The request code and list index are kept in pendingRequestCode and pendingTrackIndex until
 	 * the permission flow ends, because the grant arrives later in onRequestPermissionsResult().
-	 * If the permission is already granted (0), the action runs at once and the pending values are
+	 * If the permission is already granted, the action runs at once and the pending values are
 	 * reset.
 	 */
 	private void handleStoragePermission(int permission_request, int listIndex) {
@@ -374,7 +376,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = listIndex;
 
 		// Check whether we have external storage write permission so we can save the ringtone file.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the user has refused before, an explanation dialog is shown first. Declining or
 			// cancelling it clears the pending values.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -571,7 +573,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 		// This preferences file is shared with loadShuffleMode() and loadRepeatMode(), so the key
 		// names and file name must stay in step. commit() writes synchronously.
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -627,7 +629,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -1112,7 +1114,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			// Enum.valueOf throws IllegalArgumentException for a stored name that is not a
@@ -1136,7 +1138,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvetix.anyar.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			// The same rule applies to PLAYLIST_MODE: it must hold a ShuffleMode constant name, or
@@ -1165,7 +1167,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			// findFirstCompletelyVisibleItemPosition() returns -1 if there are no Views.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -1384,25 +1386,25 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(TRACK_INFO_MENU_GROUP, index, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENU_GROUP, index, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(NOTIFICATION_MENU_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_MENU_GROUP, index, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(ALARM_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_MENU_GROUP, index, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_MENU_GROUP, index, ContextMenu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1910,12 +1912,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio291006_track_types, R.array.Audio291006_track_files);
 
-			// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). The 24-hour maximum age is used
-			// unless track info was showing or being fetched.
+			// A maximum age of a day is used unless track info was showing or being fetched.
 			if (playlistExpandable) {
 				needRefresh = true;
                 // refreshList will be called when the PlaylistManager reports the Playlist as loaded.
-				loadPlaylist((!showingTrackInfo && !needNewTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !needNewTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
                 // Construct a Playlist from the track resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2538,25 +2539,25 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * grantResults can be empty when the request is interrupted, so the length is checked first; 0
-	 * means granted. The pending values are reset for every request code, including codes passed
+	 * grantResults can be empty when the request is interrupted, so the length is checked first.
+	 * The pending values are reset for every request code, including codes passed
 	 * to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case RINGTONE_MENU_GROUP:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case NOTIFICATION_MENU_GROUP:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case ALARM_MENU_GROUP:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2585,7 +2586,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

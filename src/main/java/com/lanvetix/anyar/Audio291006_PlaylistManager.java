@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String sourceFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (sourceFilename != null && !"".equals(sourceFilename)) {
                     final Playlist playlist = loadPlaylist(sourceFilename, maxPlaylistAge);
                     // Cancellation is checked after the load returns and takes precedence, so a

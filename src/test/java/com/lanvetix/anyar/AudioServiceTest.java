@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -197,7 +198,7 @@ public class AudioServiceTest {
 	@Test
 	public void aTrackThatFailsGivesErrorAndTheNextPlaysUntilAllHaveFailed() {
 		ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0);
-		breaks.scheduleErrorAtOffset(1000, 1, -1004);
+		breaks.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "breaks.wav"), breaks);
 		list("none.wav", SERVER + "missing.wav", SERVER + "breaks.wav").repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		send(service.getPlayAction(), 0);

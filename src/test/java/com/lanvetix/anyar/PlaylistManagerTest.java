@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 
@@ -155,7 +156,7 @@ public class PlaylistManagerTest {
 			open(n);
 			assertEquals(list("ERROR ERROR_LOADING"), handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "")));
 			assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(intent("LOAD")));
-			try (OutputStream out = app.openFileOutput("Audio" + n + "_playlist.json", 0)) {
+			try (OutputStream out = app.openFileOutput("Audio" + n + "_playlist.json", Context.MODE_PRIVATE)) {
 				out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
 			}
 			assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(intent("LOAD")));

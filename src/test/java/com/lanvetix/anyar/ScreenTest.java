@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -290,7 +291,7 @@ public abstract class ScreenTest<T extends AndromoActivity> {
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		// the user allows it there and comes back
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, 0, null);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(SOUND_REQUEST_CODES[sound], shadowOf(screen).getLastRequestedPermission().requestCode);
 		// and grants the storage permission asked for
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

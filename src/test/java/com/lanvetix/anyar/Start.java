@@ -1,7 +1,6 @@
 package com.lanvetix.anyar;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
