@@ -40,10 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double measuredWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;

@@ -188,10 +188,6 @@ public class Audio290993 extends AndromoActivity implements
 		        	}
 				}
 			}
-			else if (activity.playlist != null) {
-				
-				AudioCacheService cacheService = activity.cacheService;
-			}
 			return new Boolean(changed);
 		}
         
@@ -682,8 +678,7 @@ public class Audio290993 extends AndromoActivity implements
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
-			String fileName = "Audio290993_cache.dat";
-			cacheService.queueCacheSave(fileName);
+			cacheService.queueCacheSave("Audio290993_cache.dat");
 			checkCache();
 		}
 		
@@ -817,8 +812,7 @@ public class Audio290993 extends AndromoActivity implements
 			}
 		}
 		
-		String listeningTo = getString(R.string.listening_to, ret);
-		return listeningTo;
+		return getString(R.string.listening_to, ret);
 	}
 
 	/**
@@ -1556,15 +1550,13 @@ public class Audio290993 extends AndromoActivity implements
 					// telephony hardware, which hasPhoneService reports.
 					if (selectedItem.trackType.isLiveStream()) {
 						
-		    			Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.
+		    			Toast.makeText(Audio290993.this, Audio290993.this.
 		    					getString(R.string.unable_to_set_live_stream,
-		    							getTypeName(ringtoneType)), Toast.LENGTH_LONG);
-		    			itemNotFoundToast.show();
+		    							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 		
-						Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG);
-						itemNotFoundToast.show();
+						Toast.makeText(Audio290993.this, Audio290993.this.getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 					}
 					else {
 					
@@ -1577,8 +1569,7 @@ public class Audio290993 extends AndromoActivity implements
 				}
 				else {
 					
-	    			Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG);
-	    			itemNotFoundToast.show();
+	    			Toast.makeText(Audio290993.this, Audio290993.this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
@@ -1588,10 +1579,9 @@ public class Audio290993 extends AndromoActivity implements
 		}
 		else {
 		
-			Toast itemNotFoundToast = Toast.makeText(Audio290993.this, Audio290993.this.
+			Toast.makeText(Audio290993.this, Audio290993.this.
 					getString(R.string.unable_to_set_no_external_storage,
-							getTypeName(ringtoneType)), Toast.LENGTH_LONG);
-			itemNotFoundToast.show();
+							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1989,7 +1979,7 @@ public class Audio290993 extends AndromoActivity implements
 	void stopRefreshing() {
 		
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 	
@@ -2136,8 +2126,7 @@ public class Audio290993 extends AndromoActivity implements
 		    	
 		        adapter = recyclerView.getAdapter();
 		        if (adapter != null) {
-		        	TrackListAdapter adapter1 = (TrackListAdapter)adapter;
-                    adapter1.setPlaylist(playlist);
+		        	((TrackListAdapter)adapter).setPlaylist(playlist);
                 }
 		    }
 
@@ -2961,7 +2950,7 @@ public class Audio290993 extends AndromoActivity implements
     	
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem)((TrackListAdapter)adapter).getItem(index)
+                ? ((TrackListAdapter)adapter).getItem(index)
                 : null;
 	    if ((item != null)) {
 
@@ -3012,7 +3001,7 @@ public class Audio290993 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-	    final int index = (int)item.getItemId();
+	    final int index = item.getItemId();
 	    if (index != -1) {
 		
 	    	boolean doDefault = false;
@@ -3340,8 +3329,7 @@ public class Audio290993 extends AndromoActivity implements
 	@Override
 	public String[] getParentClassNamesArray() {
 		
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -940,7 +940,7 @@ public class Audio290996 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
@@ -1225,7 +1225,7 @@ public class Audio290996 extends AndromoActivity
      */
     void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2582,10 +2582,8 @@ public class Audio290996 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis;
                 // 86,400,000 ms, the same one-day limit as in onCreate.
-                maxAgeMillis = 1000 * 60 * 60 * 24;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
     }
@@ -3127,9 +3125,6 @@ public class Audio290996 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 needDownload = false;
             }
             return new Boolean(needDownload);

@@ -2095,7 +2095,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		// The track is looked up through the adapter. With no adapter, or no item at that index,
 		// no play request is sent, but the playlist's current index has still been moved.
 		TrackListAdapter rvAdapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem track = (rvAdapter != null ? (AudioItem) rvAdapter.getItem(index) : null);
+		AudioItem track = (rvAdapter != null ? rvAdapter.getItem(index) : null);
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2210,7 +2210,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

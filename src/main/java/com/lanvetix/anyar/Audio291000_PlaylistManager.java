@@ -91,9 +91,8 @@ public class Audio291000_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final String name = "com.lanvetix.anyar.Audio291000.PlaylistManager";
         final SharedPreferences sharedPrefs = contextWrapper
-                .getSharedPreferences(name, Context.MODE_PRIVATE);
+                .getSharedPreferences("com.lanvetix.anyar.Audio291000.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(
                     sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

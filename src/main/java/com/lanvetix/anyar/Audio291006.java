@@ -955,7 +955,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
         // recyclerView is assumed non-null here. It is set in onCreate() before any path that can
         // reach this method.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null)) {
 			// Add our playlist to the Service, then start playing.
@@ -1245,7 +1245,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;
@@ -1333,8 +1333,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}

@@ -355,8 +355,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                 String targetFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves whatever playlist is current when the request is handled, not when it
                 // was sent.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, targetFilename);
+                savePlaylist(currentPlaylist, targetFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

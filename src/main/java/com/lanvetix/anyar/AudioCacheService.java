@@ -188,8 +188,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 // Queue a file download
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", fromUri);
-                String fileLocation = cacheMap.getItemPath(fromUri);
-                intent.putExtra("com.lanvetix.anyar.extra.TO_PATH", fileLocation);
+                intent.putExtra("com.lanvetix.anyar.extra.TO_PATH", cacheMap.getItemPath(fromUri));
                 intent.putExtra("com.lanvetix.anyar.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", autoplay);
                 // The downloader is always told not to overwrite, even when the caller passed
