@@ -237,7 +237,6 @@ public class Audio290993 extends AndromoActivity implements
 				if ("com.lanvetix.anyar.broadcast.STATE_CHANGED".equals(action)) {
 					
 	    			String stateStr = intent.getStringExtra("com.lanvetix.anyar.extra.STATE");
-	    			intent.getIntExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 	    			// valueOf throws on a missing or unknown state name, so the service must
 	    			// always send one of the PlaybackState names.
 	    			AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -733,12 +732,6 @@ public class Audio290993 extends AndromoActivity implements
 		return "Audio";
 	}
 	
-	private static String getAnalyticsEventName() {
-		
-		String eventName = "Audio".toLowerCase()+"_event";
-		return eventName;
-	}
-	
 	/**
 	 * Builds the share text for one track. Example: title "Song", artist "Ann", album "Live" gives
 	 * "Song (Ann, Live)" inside the listening_to string. A shareable URI is added after a space. A
@@ -925,8 +918,6 @@ public class Audio290993 extends AndromoActivity implements
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			getAnalyticsEventName();
-			Audio290993.this.getActivityTitleForAnalytics();
 			ret = true;
 			break;
 			
@@ -1096,7 +1087,6 @@ public class Audio290993 extends AndromoActivity implements
 	            	infoScrollY = 0;
 	            	showingTrackInfo = true;
 					Audio290993.this.showDialog(Audio290993.TRACK_INFO);
-					isNewHtml(item.uri);
 	            }
 			});
 		}
@@ -1720,9 +1710,6 @@ public class Audio290993 extends AndromoActivity implements
 					intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -3076,7 +3063,6 @@ public class Audio290993 extends AndromoActivity implements
         			AudioItem item1 = playlist.getItem(index);
 	        		if ((item1 != null)) {
 	        			
-	        			item1.trackType.isLiveStream();
 	        			gettingTrackInfo = item1;
 	        			showDialog(3);
 	        		}
@@ -3105,9 +3091,6 @@ public class Audio290993 extends AndromoActivity implements
 			    	    	intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
 			    	    	startService(intent);
 	    	    		}
-						
-	    	    		getAnalyticsEventName();
-	    				getActivityTitleForAnalytics();
 	        		}
 	        	}
 	            break;
@@ -3151,16 +3134,12 @@ public class Audio290993 extends AndromoActivity implements
 	        case 14:
 	        	
 				playTrack(index);
-	    		getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 	            break;
 	            
 	        case 15:
 	        	
 				playTrack(index);
-	    		getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 	            break;
 	        
@@ -3312,8 +3291,6 @@ public class Audio290993 extends AndromoActivity implements
 		if (index >= 0) {
 			
 			playTrack(index);
-    		getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 

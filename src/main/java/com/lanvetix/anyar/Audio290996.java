@@ -511,7 +511,6 @@ public class Audio290996 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -979,13 +978,6 @@ public class Audio290996 extends AndromoActivity
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts only the three RingtoneManager sound types; anything else throws
      * IllegalArgumentException.
      */
@@ -1323,8 +1315,6 @@ public class Audio290996 extends AndromoActivity
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index >= 0) {
             playTrack(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1434,8 +1424,6 @@ public class Audio290996 extends AndromoActivity
                     intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1581,7 +1569,6 @@ public class Audio290996 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         // onPrepareDialog(3) reads the pending item to start the lookup, and the
                         // item is saved across rotation.
                         pendingTrackInfoItem = audioItem;
@@ -1613,8 +1600,6 @@ public class Audio290996 extends AndromoActivity
                             cacheIntent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
                             startService(cacheIntent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1661,8 +1646,6 @@ public class Audio290996 extends AndromoActivity
                 // Play
             {
                 playTrack(itemIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
 
@@ -1670,8 +1653,6 @@ public class Audio290996 extends AndromoActivity
                 // Stream
             {
                 playTrack(itemIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             }
 
@@ -2076,8 +2057,6 @@ public class Audio290996 extends AndromoActivity
                 // list arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             }
@@ -2915,7 +2894,6 @@ public class Audio290996 extends AndromoActivity
             if (isServicePlayingPlaylist()) {
                 if ("com.lanvetix.anyar.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.lanvetix.anyar.extra.STATE");
-                    intent.getIntExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
                     // stateName must be the name of a PlaybackState constant; valueOf throws
                     // otherwise.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {

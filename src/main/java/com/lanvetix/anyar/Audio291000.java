@@ -342,8 +342,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -658,9 +656,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.lanvetix.anyar.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -989,9 +984,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.refresh) {
 			savePlaybackState();
 			expandPlaylist();
-
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			result = true;
 		} else if (id == R.id.shuffle_mode_off) {
@@ -1601,9 +1593,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrack(index);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1718,7 +1707,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.trackType.isLiveStream();
 							trackInfoItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1740,9 +1728,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -1775,15 +1760,11 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 				case 14: {
 					playTrack(index);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15: {
 					playTrack(index);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16: {
@@ -2125,11 +2106,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
 		}
-	}
-
-	private static String getEventName() {
-		String eventId = "Audio".toLowerCase();
-		return (eventId + "_event");
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -2605,7 +2581,6 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.lanvetix.anyar.broadcast.STATE_CHANGED".equals(action)) {
 					String extraStateName = intent.getStringExtra("com.lanvetix.anyar.extra.STATE");
-					intent.getIntExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold an AudioService.PlaybackState name, because
 					// valueOf throws for a missing or unknown one.
 					switch (AudioService.PlaybackState.valueOf(extraStateName)) {

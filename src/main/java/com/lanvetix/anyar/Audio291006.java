@@ -513,7 +513,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -990,10 +989,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase()+"_event";
-	}
-
 	/**
 	 * Throws IllegalArgumentException for any type other than RINGTONE, NOTIFICATION or ALARM.
 	 */
@@ -1368,8 +1363,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		// Negative indices, such as RecyclerView.NO_POSITION, are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1488,8 +1481,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				// Pass the type of player we are to use.
 				intent.putExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (clicked_id == R.id.pause) {
 			if (audioService != null) {
@@ -1632,7 +1623,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
 						pendingTrackInfoItem = item2;
 						// The fetch itself starts in onPrepareDialog() for DIALOG_LOADING, which
 						// reads pendingTrackInfoItem.
@@ -1657,9 +1647,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1693,17 +1680,11 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			case PLAY_MENU_GROUP:
 				{
 					playTrackAt(index);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case PLAY_RANDOM_MENU_GROUP:
 				{
 					playTrackAt(index);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case PAUSE_MENU_GROUP:
@@ -2134,8 +2115,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh: {
 				savePlaylistPosition();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 				result = true;
 			}
@@ -2930,7 +2909,6 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			if (isPlaylistPlaying()) {
 				if ("com.lanvetix.anyar.broadcast.STATE_CHANGED".equals(action)) {
 					String stateValue = intent.getStringExtra("com.lanvetix.anyar.extra.STATE");
-					intent.getIntExtra("com.lanvetix.anyar.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must be present and must name a PlaybackState. A null value
 					// makes Enum.valueOf throw NullPointerException, and an unknown name makes it

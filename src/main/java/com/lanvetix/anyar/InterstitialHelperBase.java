@@ -85,7 +85,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch(IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so a later register creates a fresh receiver.
