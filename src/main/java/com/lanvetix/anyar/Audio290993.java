@@ -2527,8 +2527,8 @@ public class Audio290993 extends AndromoActivity implements
 			}
 			break;
 
-		// Starts loading info for gettingTrackInfo. Live streams go to HtmlFetchTask unless they
-		// failed before. Assets and other files go to FileInfoTask or AssetFetchTask. With no
+		// Starts loading info for gettingTrackInfo. Live streams go to ShoutcastInfoTask unless they
+		// failed before. Assets and other files go to AssetInfoTask or FileInfoTask. With no
 		// item, the progress dialog is only dismissed.
 		case 3:
 			if ((gettingTrackInfo != null)) {
@@ -2555,11 +2555,6 @@ public class Audio290993 extends AndromoActivity implements
     	                    	// Remember the failing stream so it is not queried again.
     	                    	lastBadHtml = itemFinal.uri;
     	                    	showTrackInfo(itemFinal, ShoutcastInfo.empty());
-    	                    }
-    	                    
-    	    	            public final void onInfoCancelled(InfoLoaderTask task) {
-
-    	                    	gettingTrackInfo = null;
     	                    }
     	                };
     	                
@@ -2611,18 +2606,6 @@ public class Audio290993 extends AndromoActivity implements
 	    	                	});
 	    		            }
 		    	    	}
-
-						public final void onInfoError(InfoLoaderTask task, TrackInfo result, String message) {
-		    				
-		    				// An error is shown the same way as a result with no metadata: title
-		    				// and description only.
-		    				onTrackInfo(null);
-		    			}
-
-						public final void onInfoCancelled(InfoLoaderTask task) {
-	
-		    				gettingTrackInfo = null;
-		    			}
 		    		};
 		    		
 		    		// Asset names are relative to the playlist folder when it is set. For example,
