@@ -677,7 +677,7 @@ public class Audio290993 extends AndromoActivity implements
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.queueCacheSave("Audio290993_cache.dat");
+			cacheService.loadCacheFile("Audio290993_cache.dat");
 			checkCache();
 		}
 		

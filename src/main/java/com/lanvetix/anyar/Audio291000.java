@@ -2547,9 +2547,9 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			// Once bound, the cache service is asked to queue a save of this activity's cache
-			// state to "Audio291000_cache.dat".
-			cacheService.queueCacheSave("Audio291000_cache.dat");
+			// Once bound, the cache service is asked to load this activity's cache file,
+			// "Audio291000_cache.dat".
+			cacheService.loadCacheFile("Audio291000_cache.dat");
 			cacheTask = new CacheStateUpdater();
 			cacheTask.activity = Audio291000.this;
 			cacheTask.execute();

@@ -216,8 +216,8 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * On connect, this asks the cache Service to save its state under the activity's cache file
-	 * name. On disconnect, the playlist loader reference is dropped.
+	 * On connect, this asks the cache Service to load the activity's cache file. On disconnect, the
+	 * playlist loader reference is dropped.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -226,7 +226,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.queueCacheSave("Audio291006_cache.dat");
+			cacheService.loadCacheFile("Audio291006_cache.dat");
 			checkCache();
 		}
 

@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheSession {
     // AudioCacheService
     //**********************************************************************************************
 
-    public final void queueCacheSave(String fileName) {
+    public final void loadCacheFile(String fileName) {
         // fileName must not be null. Unlike the other entry points, it is not checked here.
         if (fileName.length() > 0) {
             if (cacheFileName == null || cacheFileName.length() == 0) {
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                     saving = false;
                     savingFileName = "";
-                    // A load queued by queueCacheSave starts only after the save that preceded it
+                    // A load queued by loadCacheFile starts only after the save that preceded it
                     // has finished.
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadCache(pendingFileName);
