@@ -1579,9 +1579,9 @@ public class Audio290993 extends AndromoActivity implements
 	 * Request codes: 1 ringtone, 2 notification, 3 alarm. The request is stored first because the
 	 * permission answer arrives later in onRequestPermissionsResult.
 	 */
-	private void requestWriteStorage(final int ringtoneType, int index) {
+	private void requestWriteStorage(final int requestType, int index) {
 		
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestType;
     	pendingIndex = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio290993.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		    != PackageManager.PERMISSION_GRANTED) {
@@ -1622,14 +1622,14 @@ public class Audio290993 extends AndromoActivity implements
 			
 		        ActivityCompat.requestPermissions(this,
 		    		new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-		    		ringtoneType);
+		    		requestType);
 			}
 		}
 		else {
 
 			// The permission is already granted, so the sound is set at once. Request code 3
 			// becomes sound type 4, as in onRequestPermissionsResult.
-			switch (ringtoneType) {
+			switch (requestType) {
 			
 			case 1:
 				setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1655,9 +1655,9 @@ public class Audio290993 extends AndromoActivity implements
 	 * Stores the request and offers to open the system write-settings screen for this package.
 	 * onActivityResult continues with request code 50.
 	 */
-	private void requestWriteSettings(final int ringtoneType, int index) {
+	private void requestWriteSettings(final int requestType, int index) {
 		
-		pendingRequestType = ringtoneType;
+		pendingRequestType = requestType;
     	pendingIndex = index;
 
     	showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {

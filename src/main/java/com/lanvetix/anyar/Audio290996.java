@@ -59,7 +59,7 @@ public class Audio290996 extends AndromoActivity
 
     private static boolean sHandlesPlaylistMode = true;
 
-    private static AndromoActivity.AndromoHelper sStore = new AndromoActivity.AndromoHelper();
+    private static AndromoActivity.AndromoHelper parentHelper = new AndromoActivity.AndromoHelper();
 
     private int toolbarColor;
 
@@ -1049,7 +1049,7 @@ public class Audio290996 extends AndromoActivity
         intent.putExtra("com.lanvetix.anyar.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        showRefreshButton();
+        startRefreshAnimation();
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audio290996 extends AndromoActivity
      * The refresh item exists only after onCreateOptionsMenu. Until then the request is kept in
      * startProgressWhenReady, and that method honours it.
      */
-    private void showRefreshButton() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
@@ -1215,7 +1215,7 @@ public class Audio290996 extends AndromoActivity
     /**
      * Also clears the deferred request, so a menu created later does not start it.
      */
-    void hideRefreshButton() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -1379,7 +1379,7 @@ public class Audio290996 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sStore.isParentReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1917,7 +1917,7 @@ public class Audio290996 extends AndromoActivity
             }
             // Restores the progress indicator for an expansion started before this instance.
             if (Audio290996_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         }
 
@@ -2016,7 +2016,7 @@ public class Audio290996 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                showRefreshButton();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -2724,7 +2724,7 @@ public class Audio290996 extends AndromoActivity
         seekBar = null;
 
         // Also cancels a deferred progress request.
-        hideRefreshButton();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2853,7 +2853,7 @@ public class Audio290996 extends AndromoActivity
 
                 // The progress started by expandPlaylist ends here, whether or not a playlist came
                 // back.
-                hideRefreshButton();
+                stopRefreshAnimation();
             } else if (!"com.lanvetix.anyar.Audio290996.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lanvetix.anyar.Audio290996.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR reaches this branch; PLAYLIST_SAVED needs no handling. valueOf throws
@@ -2866,7 +2866,7 @@ public class Audio290996 extends AndromoActivity
                         case ERROR_EXPANDING:
                             // A failed expansion hides the progress, and other error statuses are
                             // ignored.
-                            hideRefreshButton();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -3018,10 +3018,10 @@ public class Audio290996 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean needDownload;
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
-                boolean autoDownloadHq = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -3030,7 +3030,7 @@ public class Audio290996 extends AndromoActivity
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
-                    needDownload = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3042,13 +3042,13 @@ public class Audio290996 extends AndromoActivity
                                 if (cacheItem.downloaded
                                         && !(keepCachedFiles && activity.isCachedFileAvailable(URL))) {
                                     activity.audioCacheService.setItemDownloaded(URL, false);
-                                    needDownload = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued items are fetched, except live
                                 // streams and items that cannot be cached.
-                                if (autoDownloadHq
+                                if (autoDownload
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.trackType.isLiveStream()) {
@@ -3060,7 +3060,7 @@ public class Audio290996 extends AndromoActivity
                                         && (!servicePlaying || !currentItemSelected)) {
                                     // Shown as playing, but the item is not really playing
                                     activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.STOPPED);
-                                    needDownload = true;
+                                    changed = true;
                                 }
                             }
 
@@ -3071,14 +3071,14 @@ public class Audio290996 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.STREAMING);
-                                        needDownload = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.PLAYING);
-                                        needDownload = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(URL, CacheItem.CacheState.PAUSED);
-                                    needDownload = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -3086,7 +3086,7 @@ public class Audio290996 extends AndromoActivity
                 } else {
                     // Audio service isn't available
                     int count = activity.playlist.size();
-                    needDownload = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3097,15 +3097,15 @@ public class Audio290996 extends AndromoActivity
                                     && activity.audioCacheService.getItem(URL).downloaded
                                     && !(keepCachedFiles && activity.isCachedFileAvailable(URL))) {
                                 activity.audioCacheService.setItemDownloaded(URL, false);
-                                needDownload = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                needDownload = false;
+                changed = false;
             }
-            return new Boolean(needDownload);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3114,9 +3114,9 @@ public class Audio290996 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean needDownload = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task does not redraw, and the list is only notified when a row changed.
-            if (!isCancelled() && needDownload && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -10,7 +10,7 @@ final class Audio290996_TrackInfoFallbackHandler implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.hideRefreshButton();
+        owner.stopRefreshAnimation();
         owner.expandPlaylist();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

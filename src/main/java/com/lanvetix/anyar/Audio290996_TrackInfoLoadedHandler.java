@@ -11,7 +11,7 @@ final class Audio290996_TrackInfoLoadedHandler implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideRefreshButton();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;

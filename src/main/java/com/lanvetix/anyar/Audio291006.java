@@ -91,7 +91,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_SETTINGS_PERMISSION = 50;
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.AndromoHelper themeHelper = new AndromoActivity.AndromoHelper();
+	private static AndromoActivity.AndromoHelper parentHelper = new AndromoActivity.AndromoHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -123,7 +123,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession playlistLoader;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * On connect, this asks the cache Service to load the activity's cache file. On disconnect, the
-	 * playlist loader reference is dropped.
+	 * cacheSession reference is dropped.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -233,7 +233,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheSession = null;
 		}
 	};
 
@@ -1428,7 +1428,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
