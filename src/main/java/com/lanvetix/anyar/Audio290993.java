@@ -607,7 +607,7 @@ public class Audio290993 extends AndromoActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			
 			ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
@@ -658,7 +658,7 @@ public class Audio290993 extends AndromoActivity implements
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			
 			serviceBound = false;
 		}
@@ -671,7 +671,7 @@ public class Audio290993 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
@@ -682,7 +682,7 @@ public class Audio290993 extends AndromoActivity implements
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			
 			cacheBound = false;
 			cacheSession = null;
@@ -1027,10 +1027,10 @@ public class Audio290993 extends AndromoActivity implements
 	 * False for null and for the URI of the last stream whose info failed to load, so that stream
 	 * is not fetched again.
 	 */
-	boolean isNewHtml(String html) {
+	boolean isNewHtml(String uri) {
 		
 		boolean ret = false;
-		if ((html != null) && !html.equals(lastBadHtml))
+		if ((uri != null) && !uri.equals(lastBadHtml))
 			ret = true;
 		return ret;
 	}
@@ -2772,10 +2772,10 @@ public class Audio290993 extends AndromoActivity implements
 		if (showingTrackInfo && 
 				(infoView != null)) {
 	
-			View scrollView2 = infoView.findViewById(R.id.scrollview);
-			if (scrollView2 != null) {
+			View scrollView = infoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
 				
-				infoScrollY = scrollView2.getScrollY();
+				infoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
 			}
 		}
@@ -3015,10 +3015,10 @@ public class Audio290993 extends AndromoActivity implements
 					Intent sharingIntent = null;
 		    		if (playlist != null) {
 		    			
-		    			AudioItem item1 = playlist.getItem(index);
-			    		if (item1 != null) {
+		    			AudioItem track = playlist.getItem(index);
+			    		if (track != null) {
 				    			
-		    				String message = nowPlayingText(item1);
+		    				String message = nowPlayingText(track);
 		    				if (message.length() == 0) {
 		    				
 		    					message = Audio290993.this.getString(R.string.listening_to, ColorUtils.getAppName(Audio290993.this, accentColor));
@@ -3043,10 +3043,10 @@ public class Audio290993 extends AndromoActivity implements
 	        case 6:
 	        	if ((playlist != null)) {
 	        		
-        			AudioItem item1 = playlist.getItem(index);
-	        		if ((item1 != null)) {
+        			AudioItem track = playlist.getItem(index);
+	        		if ((track != null)) {
 	        			
-	        			gettingTrackInfo = item1;
+	        			gettingTrackInfo = track;
 	        			showDialog(3);
 	        		}
 	        	}
@@ -3058,19 +3058,19 @@ public class Audio290993 extends AndromoActivity implements
 	        case 11:
 	        	if ((playlist != null)) {
 	        		
-	        		AudioItem item1 = playlist.getItem(index);
-	        		if ((item1 != null) &&
-	        			item1.isCacheable() &&
-	        			!item1.trackType.isLiveStream()) {
+	        		AudioItem track = playlist.getItem(index);
+	        		if ((track != null) &&
+	        			track.isCacheable() &&
+	        			!track.trackType.isLiveStream()) {
 
 	    	    		if (cacheService != null) {
 	    	    			
-	    	    			cacheService.downloadItem(item1.uri, false, true);
+	    	    			cacheService.downloadItem(track.uri, false, true);
 		    	    	}
 	    	    		else {
 	    	    			
 			    	    	Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null,  Audio290993.this.getApplicationContext(),  AudioCacheService.class);
-			    	    	intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item1.uri);
+			    	    	intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 			    	    	intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
 			    	    	startService(intent);
 	    	    		}
@@ -3081,19 +3081,19 @@ public class Audio290993 extends AndromoActivity implements
 	        case 12:
 	        	if ((playlist != null)) {
 	        		
-	        		final AudioItem item1 = playlist.getItem(index);
-	        		if ((item1 != null) &&
-	        			item1.isCacheable() &&
-	        			!item1.trackType.isLiveStream()) {
+	        		final AudioItem track = playlist.getItem(index);
+	        		if ((track != null) &&
+	        			track.isCacheable() &&
+	        			!track.trackType.isLiveStream()) {
 	        			
 	    	    		if (cacheService != null) {
 	    	    			
-		    	    		cacheService.downloadItem(item1.uri, false, false);
+		    	    		cacheService.downloadItem(track.uri, false, false);
 		    	    	}
 	    	    		else {
 	    	    			
 		    	    		Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null,  Audio290993.this.getApplicationContext(),  AudioCacheService.class);
-		    	    		intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item1.uri);
+		    	    		intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 		    	    		intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", false);
 		    	    		startService(intent);
 	    	    		}
@@ -3107,9 +3107,9 @@ public class Audio290993 extends AndromoActivity implements
 	        		
 	        		if ((cacheService != null)) {
 	        			
-	        			AudioItem item1 = playlist.getItem(index);
-	        			if ((item1 != null))
-	        				cacheService.cancelDownload(item1.uri);
+	        			AudioItem track = playlist.getItem(index);
+	        			if ((track != null))
+	        				cacheService.cancelDownload(track.uri);
 	        		}
 	        	}
 	            break;
@@ -3205,17 +3205,17 @@ public class Audio290993 extends AndromoActivity implements
 	        case 19:
 	        	if (playlist != null) {
 	        		
-        			AudioItem item1 = playlist.getItem(index);
-	        		if (item1 != null) {
+        			AudioItem track = playlist.getItem(index);
+	        		if (track != null) {
 	        		
 			    		if ((cacheService != null)) {
 							
-			    			cacheService.deleteItem(item1.uri);
+			    			cacheService.deleteItem(track.uri);
 			    		}
 			    		else {
 
 			    			Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DELETE", null, Audio290993.this.getApplicationContext(), AudioCacheService.class);
-			    			intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item1.uri);
+			    			intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 			    			startService(intent);
 			    		}
 	        		}

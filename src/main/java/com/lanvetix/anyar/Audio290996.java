@@ -701,9 +701,9 @@ public class Audio290996 extends AndromoActivity
      * Takes a stream URL. It is true unless the URL is null or is the one whose last info lookup
      * returned nothing.
      */
-    private boolean isDifferentHtml(String html) {
-        return (html != null
-                && !html.equals(lastBadHtml));
+    private boolean isDifferentHtml(String url) {
+        return (url != null
+                && !url.equals(lastBadHtml));
     }
 
     /**

@@ -22,11 +22,11 @@ final class Audio291000_TrackSearchHandler implements ShoutcastInfoTask.Listener
 
 
     /**
-     * Only stages -3 and -1 keep the returned HTML on the owner. Other stages are ignored.
+     * Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
      */
     @Override
-    public final void onError(final String html, final int stage) {
-        switch (stage) {
+    public final void onError(final String html, final int code) {
+        switch (code) {
             case -3:
             case -1:
                 owner.lastHtml = html;

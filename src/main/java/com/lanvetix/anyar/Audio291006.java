@@ -700,10 +700,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 	 * Returns true for any non-null uri other than the last one remembered as lacking Shoutcast
 	 * info. A null uri gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		boolean result = false;
 
-		if ((html != null) && !html.equals(lastBadHtml)) {
+		if ((uri != null) && !uri.equals(lastBadHtml)) {
 			result = true;
 		}
 
@@ -1310,15 +1310,15 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				// follows the drag in every case.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser && (audioService != null)) {
 							if (isPlaylistPlaying()) {
 								audioService.seekTo(progress);
@@ -1593,10 +1593,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 					Intent intent;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 
-						if (item2 != null) {
-							String text = buildNowPlayingText(item2);
+						if (track != null) {
+							String text = buildNowPlayingText(track);
 							// text is the result of getString(), so the fallback applies only if
 							// the format itself yields an empty string.
 							String textToShare = text.length() == 0
@@ -1620,10 +1620,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				break;
 			case TRACK_INFO_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
-						pendingTrackInfoItem = item2;
+					if (track != null) {
+						pendingTrackInfoItem = track;
 						// The fetch itself starts in onPrepareDialog() for DIALOG_LOADING, which
 						// reads pendingTrackInfoItem.
 						showDialog(DIALOG_LOADING);
@@ -1633,17 +1633,17 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			case CACHE_DOWNLOAD_MENU_GROUP:
 				// Start the download and autoplay.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument differs from the queue case below in the same way
 							// the AUTOPLAY extra does.
-							cacheService.downloadItem(item2.uri, false, true);
+							cacheService.downloadItem(track.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 							intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1653,15 +1653,15 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 			case CACHE_QUEUE_MENU_GROUP:
 				// Start the download but don't autoplay.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadItem(item2.uri, false, false);
+							cacheService.downloadItem(track.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 							intent.putExtra("com.lanvetix.anyar.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1670,10 +1670,10 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CACHE_CANCEL_MENU_GROUP:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					if (track != null) {
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1754,15 +1754,15 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CACHE_DELETE_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (item2 != null) {
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(track.uri);
 						} else {
 							Intent intent = new Intent("com.lanvetix.anyar.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lanvetix.anyar.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 					}

@@ -170,18 +170,18 @@ public class Audio291006_PlaylistManager extends IntentService {
      * These checks read the persisted status, so they reflect the last operation even after the
      * service or app has stopped.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper s) {
-        PlaylistStatus status = getStatus(s);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper s) {
-        PlaylistStatus status = getStatus(s);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isExpanding(ContextWrapper s) {
-        return (getStatus(s) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -191,13 +191,13 @@ public class Audio291006_PlaylistManager extends IntentService {
      *
      * Returns {@link PlaylistStatus#UNKNOWN} if no status has been stored yet.
      *
-     * @param s The Context or Activity whose preferences will be read from.
+     * @param contextWrapper The Context or Activity whose preferences will be read from.
      * @return The status of PlaylistManager service.
      */
-    static PlaylistStatus getStatus(ContextWrapper s) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = s.getSharedPreferences(PREFS_PLAYLIST_MANAGER,
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {

@@ -19,9 +19,9 @@ final class LookupResultHandler implements ShoutcastInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String badHtml, final int statusCode) {
+    public final void onError(final String badHtml, final int code) {
         // Only these error codes keep the returned page text.
-        switch (statusCode) {
+        switch (code) {
             case -3:
             case -1:
                 activity.lastBadHtml = badHtml;

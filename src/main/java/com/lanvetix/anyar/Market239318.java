@@ -18,10 +18,10 @@ public class Market239318 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(MarketLinks.isAlternateStore()) {
-			final String hint = MarketLinks.getAlternateStoreLink(context, subLink);
+			final String link = MarketLinks.getAlternateStoreLink(context, subLink);
 			// A null or empty link opens nothing and shows no message.
-			if(hint != null && !hint.equals("")) {
-				MarketLinks.openLink(context, hint, hint);
+			if(link != null && !link.equals("")) {
+				MarketLinks.openLink(context, link, link);
 			}
 		} else {
 			final String packShort = "market://" + subLink;

@@ -7,8 +7,8 @@ final class TrackSearchHandler implements ShoutcastInfoTask.Listener {
     final Audio290998 owner;
     final AudioItem item;
 
-    TrackSearchHandler(Audio290998 audio290998, AudioItem item) {
-        this.owner = audio290998;
+    TrackSearchHandler(Audio290998 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
