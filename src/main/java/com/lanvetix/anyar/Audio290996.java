@@ -1664,8 +1664,8 @@ public class Audio290996 extends AndromoActivity
                 if (audioService != null
                         && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // The pause is sent only when the service is on this playlist and isEditable
-                    // allows the row. Otherwise the command is dropped but still consumed.
+                    // The pause is sent only when the service is on this playlist and the row is
+                    // its current track. Otherwise the command is dropped but still consumed.
                     if (playlist.hasSameSource(servicePlaylist)
                             && playlist.isCurrentIndex(itemIndex)) {
                         pause = true;
@@ -1692,7 +1692,7 @@ public class Audio290996 extends AndromoActivity
                 if (audioService != null
                         && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // Same rule as pause: the stop is sent only for this playlist and an editable
+                    // Same rule as pause: the stop is sent only for this playlist and its current
                     // row.
                     if (playlist.hasSameSource(servicePlaylist)
                             && playlist.isCurrentIndex(itemIndex)) {
@@ -2094,8 +2094,8 @@ public class Audio290996 extends AndromoActivity
             {
                 // The service's current track is preferred: its title, unless it is the no_track
                 // placeholder, plus the URL when the item shows it. Without a loaded track the
-                // playlist's current row is described. An empty result falls back to the label of
-                // the theme color.
+                // playlist's current row is described. An empty result falls back to the app's
+                // name.
                 String trackText = "";
                 if (audioService != null
                         && audioService.isPrepared()) {

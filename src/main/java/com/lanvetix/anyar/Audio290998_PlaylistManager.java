@@ -269,8 +269,7 @@ public class Audio290998_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, FRESH if read gave null, or LOADING if the open failed
-                        // without an exception.
+                        // ERROR_LOADING, or FRESH if read gave null.
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);

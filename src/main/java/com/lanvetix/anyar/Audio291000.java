@@ -461,7 +461,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * An AsyncTask that updates the cache state for tracks in the content list in the background,
 	 * according to the current state of the audio service and the cache service. It also checks
-	 * whether tracks marked as kept still exist in the cache.
+	 * whether tracks marked as downloaded still exist in the cache.
 	 */
 	final class CacheStateUpdater extends AsyncTask {
 		Audio291000 activity;
@@ -495,7 +495,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 							boolean thisItemIsPlaying = listItem.isSameTrack(serviceItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								// When CacheSettings.checkKeptFiles() is false, every kept item in
+								// When CacheSettings.isCacheEnabled() is false, every downloaded item in
 								// this list is unmarked. When it is true, only items whose cache
 								// file no longer exists are unmarked.
 								if (item.downloaded && !(checkFiles && activity.isCached(uri))) {
@@ -506,7 +506,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = item.state;
 								// Queued downloads are resumed only when
-								// CacheSettings.resumeQueued() is set, and only for cacheable
+								// CacheSettings.isAutoDownloadEnabled() is set, and only for cacheable
 								// tracks that are not live streams.
 								if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
@@ -1636,7 +1636,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result;
 
-		// The item id carries the track index, which populateContextMenu stores there, and the
+		// The item id carries the track index, which onCreateTrackContextMenu stores there, and the
 		// group id selects the action. An index of -1 goes to the superclass unhandled.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -2483,7 +2483,7 @@ public class Audio291000 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder must be a ServiceBinder whose serviceRef holds the AudioService; any
+			// The binder must be a ServiceBinder whose serviceReference holds the AudioService; any
 			// other binder fails this cast.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;

@@ -196,7 +196,7 @@ public class Audio291000_PlaylistManager extends IntentService {
     }
 
     /**
-     * A save in progress is left to finish. Loads and a running or started expansion are
+     * A save in progress is left to finish. Loads and a pending or running expansion are
      * cancelled.
      */
     @Override
@@ -247,8 +247,7 @@ public class Audio291000_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // Reached for NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-                            // loader failed without an exception.
+                            // Reached for NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.lanvetix.anyar.Audio291000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -2068,7 +2068,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 
 		// Use a status-like "Listening to..." message.
 		if ((audioService != null) && audioService.isPrepared()) {
-			// audioService.getTitle() returns file name if no Title tag is present.
+			// audioService.getNowPlayingText() returns the uri if the track has no title.
 			String title = audioService.getNowPlayingText();
 
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -3022,7 +3022,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					boolean matchesPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
 					// When the Service holds another playlist, AudioItem.empty() stands in for the
-					// current track, so matches() below finds no current track in this list.
+					// current track, so isSameTrack() below finds no current track in this list.
 					final AudioItem currentTrack = (matchesPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -3037,9 +3037,9 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									// Keep an expired item only while caching is enabled and its file exists.
+									// Keep a downloaded item only while caching is enabled and its file exists.
 									if ((!cacheEnabled) || !activity.isCachedFile(uri)) {
-										// An expired entry keeps its downloaded mark only while
+										// A downloaded entry keeps its mark only while
 										// caching is enabled and the cached file still exists on
 										// disk.
 										activity.cacheService.setItemDownloaded(uri, false);
@@ -3101,7 +3101,7 @@ public class Audio291006 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							// Without a Service, the scan only clears expired entries whose file
+							// Without a Service, the scan only clears downloaded entries whose file
 							// is gone or whose caching is disabled.
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.isCachedFile(uri))) {

@@ -249,8 +249,7 @@ public class Audio291006_PlaylistManager extends IntentService {
                         Intent responseBroadcast = new Intent();
                         responseBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         responseBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here explains the failure: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING when storage itself failed or was cancelled.
+                        // The status here explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         responseBroadcast.putExtra(EXTRA_STATUS, status.name());
                         responseBroadcast.putExtra(EXTRA_FILENAME, sourceFilename);
                         sendBroadcast(responseBroadcast);

@@ -19,7 +19,7 @@ final class EmptyTrackInfoTask implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        // Here prepareTrackInfo runs before the fields are filled, the reverse of the order in
+        // Here expandPlaylist runs before the fields are filled, the reverse of the order in
         // TrackInfoHandler.
         owner.expandPlaylist();
         owner.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.lanvetix.anyar;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 like the displayers, but does not call clearLookingUp.
+ * Removes dialog 3 like the displayers, but does not call hideRefreshAction.
  */
 final class TrackInfoErrorNotifier implements Runnable {
     final Audio291006 activity;
